@@ -1,0 +1,10 @@
+package com.branotor.branotor.Common
+
+import com.branotor.branotor.Manager.LocalizationManager
+
+fun String.localized(vararg args: Any?): String {
+    val localized = LocalizationManager.getLocalizedValue(this)
+    // Formats first, then turns literal "\n" sequences from localized values into real line
+    // breaks.
+    return String.format(localized, *args).replace("\\n", "\n")
+}

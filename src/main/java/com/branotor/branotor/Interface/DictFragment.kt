@@ -1,0 +1,5 @@
+package com.branotor.branotor.Interface
+
+interface DictFragment {
+    fun scrollToTop()
+}

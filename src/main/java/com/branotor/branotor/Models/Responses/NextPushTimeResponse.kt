@@ -1,0 +1,3 @@
+package com.branotor.branotor.Models.Responses
+
+data class NextPushTimeResponse(val time: Int)
