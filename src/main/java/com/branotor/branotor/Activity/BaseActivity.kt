@@ -23,7 +23,7 @@ open class BaseActivity : AppCompatActivity(), ErrorHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        API.setErrorHandler(this)
+        API.errorHandler = this
 
         if(savedInstanceState != null) {
             val isSaved = savedInstanceState.getBoolean("StateSaved", false)
@@ -47,11 +47,11 @@ open class BaseActivity : AppCompatActivity(), ErrorHandler {
     override fun onResume() {
         // Re-registered on every resume, so this activity becomes the handler again after another
         // screen.
-        API.setErrorHandler(this)
+        API.errorHandler = this
         super.onResume()
     }
 
-    override fun handleError(errorString: String): Boolean {
+    override fun handleError(errorString: String?): Boolean {
         // handleError may be called off the main thread, and the error dialog needs the UI thread.
         // The method always returns false.
         runOnUiThread {

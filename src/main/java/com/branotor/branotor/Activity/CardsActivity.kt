@@ -16,6 +16,7 @@ import androidx.core.view.children
 
 import com.lorentzos.flingswipe.SwipeFlingAdapterView
 import com.branotor.branotor.Adapter.CardsAdapter
+import com.branotor.branotor.Fragment.CardsCongratulationFragment
 import com.branotor.branotor.AppConfig
 import com.branotor.branotor.Common.localized
 import com.branotor.branotor.Manager.CardsDataManager
@@ -112,7 +113,7 @@ class CardsActivity : AppCompatActivity() {
             this.type = CardsDataManager.DictType.valueOf(ex)
         }catch (ex : Exception) { }
 
-        val pair = AppConfig.getCurrentLanguagePair()
+        val pair = AppConfig.currentLanguagePair
         languagePairSelectorLearnLang.text = pair.learningLanguage.name
         languagePairSelectorTranslationLang.text = pair.translationLanguage.name
 
@@ -130,17 +131,17 @@ class CardsActivity : AppCompatActivity() {
         btnSettings.setOnClickListener {
             // Captured before the dialog opens, so on dismiss the word list is reloaded only if
             // this setting actually changed.
-            val wasCardsIsRecentWords = AppConfig.getCardsIsRecentWords()
+            val wasCardsIsRecentWords = AppConfig.cardsIsRecentWords
             val dialog = CardsSettingsDialog.newInstance()
-            dialog.setBtnRestartListener {
+            dialog.btnRestartListener = {
                 reset()
             }
-            dialog.setDismissListener {
-                if(wasCardsIsRecentWords != AppConfig.getCardsIsRecentWords()) {
+            dialog.dismissListener = {
+                if(wasCardsIsRecentWords != AppConfig.cardsIsRecentWords) {
                     reset(true)
                 }
             }
-            dialog.show(supportFragmentManager, CardsSettingsDialog.TAG)
+            dialog.show(supportFragmentManager, CardsSettingsDialog.getTAG())
         }
 
         btnForgot.setOnClickListener {
@@ -188,7 +189,7 @@ class CardsActivity : AppCompatActivity() {
             override fun onAdapterAboutToEmpty(itemsInAdapter: Int) {
                 if(isComplete) return
                 // Only when the last card is gone: forgotten cards start a new round; with none
-                // left, the screen closes after 500 ms.
+                // left, the congratulation screen is shown.
                 if(itemsInAdapter == 0) {
                     if(forgotList.size > 0) {
                         itemsList.addAll(forgotList)
@@ -220,9 +221,11 @@ class CardsActivity : AppCompatActivity() {
                         rememberCount = 0; rememberCountText.text = rememberCount.toString()
                         forgotCount = 0; forgotCountText.text = forgotCount.toString()
                     }else {
-                        Handler().postDelayed({
-                            finish()
-                        }, 500)
+                        // Nothing forgotten in the last round: the session is complete.
+                        isComplete = true
+                        supportFragmentManager.beginTransaction()
+                            .add(android.R.id.content, CardsCongratulationFragment.newInstance(), CardsCongratulationFragment.TAG)
+                            .commit()
                     }
                 }
             }
@@ -390,3 +393,8 @@ class CardsActivity : AppCompatActivity() {
     //endregion
 
 }
+
+/**
+ * Drops the laid-out cards, so that the next layout deals the deck again from its first card.
+ */
+private fun SwipeFlingAdapterView.reset() = removeAllViewsInLayout()

@@ -173,7 +173,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
                         AnalyticUtils.logAmplitudeEvent(AmplitudeTypes.Event.press_start_studying, hashMapOf(AmplitudeTypes.Param.language_pair to AppConfig.currentLanguagePair!!.codeForAnalytics))
                         // Premium users go straight to MainActivity, others to
                         // SubscriptionActivity. This activity is not finished on this path.
-                        if(AppConfig.currentUserStatus?.is_premium() == true) {
+                        if(AppConfig.currentUserStatus?.is_premium == true) {
                             this.startActivity(Intent(this, MainActivity::class.java))
                         } else {
                             this.startActivity(Intent(this, SubscriptionActivity::class.java))
@@ -195,7 +195,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
      */
     fun changeLanguagePair() {
         val phrases = ContentManager.samplePhrases(currentLanguagePair).toCollection(java.util.ArrayList())
-        adapter.setItems(phrases)
+        adapter.items = phrases
         adapter.notifyDataSetChanged()
         recyclerView.postDelayed({
             adapter.animateRange(0, phrases.size)

@@ -82,7 +82,7 @@ class LauncherActivity : AppCompatActivity() {
                             "subscription_offer_paywall"))
                         AppConfig.setIntroductoryPayAsYouGoOfferConfig(
                             remoteConfig.getString("introductory_payasyougo_paywall"))
-                        AppConfig.subscribeButtonTitle = remoteConfig.getString("subscribe_button_title")
+                        AppConfig.setSubscribeButtonTitle(remoteConfig.getString("subscribe_button_title"))
                     }
                     catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(e)
@@ -211,8 +211,8 @@ class LauncherActivity : AppCompatActivity() {
 
                     // The callback unregisters itself first so that registration and app start run
                     // once, even if billing reports its check again.
-                    BillingHelper.setCheckCallback {
-                        BillingHelper.setCheckCallback(null)
+                    BillingHelper.checkCallback = {
+                        BillingHelper.checkCallback = null
                         AuthSettingsManager.checkRegistration(this) {
                             LocalizationManager.init()
                             Log.v(AuthSettingsManager.TAG, "auth success: $it")

@@ -155,7 +155,7 @@ class MainActivity : BaseActivity(), KeyboardHeightObserver {
 
         // The flag is set before the offer starts, so a recreated activity never shows the offer a
         // second time.
-        if (userStatus != null && !userStatus.is_premium() && userStatus.was_premium && !AppConfig.wasSubscriptionOfferShowed && AppConfig.isTutorialComplete()) {
+        if (userStatus != null && !userStatus.is_premium && userStatus.was_premium && !AppConfig.wasSubscriptionOfferShowed && AppConfig.isTutorialComplete) {
             AppConfig.wasSubscriptionOfferShowed = true
             val intent = Intent(this, OfferActivity::class.java)
             intent.putExtra(OfferActivity.OFFER_TYPE, OfferActivity.OfferType.subscriptionOffer.name)
@@ -173,7 +173,7 @@ class MainActivity : BaseActivity(), KeyboardHeightObserver {
         // visible.
         var yPosition = Utils.dpToPx(33)
 
-        if (fragment is MainContainerFragment && fragment.isToolBarVisible()) {
+        if (fragment is MainContainerFragment && fragment.isToolBarVisible) {
             yPosition += Utils.dpToPx(56)
         }
 
@@ -342,10 +342,10 @@ class MainActivity : BaseActivity(), KeyboardHeightObserver {
         // A height of 0 means the keyboard is hidden; only PersonalDictFragment is told about
         // hiding.
         if (height > 0) {
-            (supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:0") as PersonalDictFragment?)?.onKeyboardShow()
+            (supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?)?.onKeyboardShow()
             (supportFragmentManager.findFragmentByTag(MainContainerFragment.TAG) as MainContainerFragment?)?.onKeyboardShow()
         } else {
-            (supportFragmentManager.findFragmentByTag("android:switcher:${R.id.viewPager}:0") as PersonalDictFragment?)?.onKeyboardHide()
+            (supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?)?.onKeyboardHide()
         }
     }
 }

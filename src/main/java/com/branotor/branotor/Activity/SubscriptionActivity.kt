@@ -167,7 +167,7 @@ class SubscriptionActivity : BaseActivity() {
         if (!BillingHelper.skuDatailsArray.isEmpty()) {
             setPrices()
         } else {
-            BillingHelper.setSkuListener {
+            BillingHelper.skuListener = {
                 setPrices()
             }
         }
@@ -177,7 +177,7 @@ class SubscriptionActivity : BaseActivity() {
             // The result listener is replaced on every tap before the billing flow starts. On
             // success, the paywall either continues to MainActivity or just closes, depending on
             // the demo-button flag.
-            BillingHelper.setSubscribeResultListener { isSuccessful, _ ->
+            BillingHelper.subscribeResultListener = { isSuccessful, _ ->
                 btnSubscribe.hideLoading()
                 if (isSuccessful) {
                     AnalyticUtils.logAmplitudeEvent(AmplitudeTypes.Event.start_subscription, hashMapOf(Pair(AmplitudeTypes.Param.subscription_type, selectedPeriod)))
@@ -277,7 +277,7 @@ class SubscriptionActivity : BaseActivity() {
                     plVw.setBadgeText(config?.layout?.badge_text!!.localized())
                     plVw.setIsChecked(true)
                     isActiveSet = true
-                    BillingHelper.setCurrentSubscriptionId(billingProduct.id)
+                    BillingHelper.currentSubscriptionId = billingProduct.id
                 }
                 BillingHelper.getDetailsById(billingProduct.id).let {
                     if (it != null) {
@@ -325,7 +325,7 @@ class SubscriptionActivity : BaseActivity() {
                     // selectedPeriod stays empty until the user taps a plan, so a preselected plan
                     // is logged with an empty period.
                     selectedPeriod = billingProduct.period
-                    BillingHelper.setCurrentSubscriptionId(billingProduct.id)
+                    BillingHelper.currentSubscriptionId = billingProduct.id
                     plVw.setIsChecked(true)
                 }
                 plansViewArray.add(plVw)
@@ -337,7 +337,7 @@ class SubscriptionActivity : BaseActivity() {
         if (!isActiveSet) {
             plansViewArray.getOrNull(0)?.setIsChecked(true)
             config?.layout?.products?.firstOrNull()?.let { billingProduct ->
-                BillingHelper.setCurrentSubscriptionId(billingProduct.id)
+                BillingHelper.currentSubscriptionId = billingProduct.id
             }
         }
     }

@@ -168,7 +168,7 @@ class ExamplePhrasesAdapter(
      * @param position est la position de la phrase que l'on veut play.
      * @param endCallBack est une function qui est appele quand le text c'est fini de se read
      */
-    fun playPhraseAt(position: Int, endCallBack: (() -> Unit)){
+    fun playPhraseAt(position: Int, endCallBack: (() -> Unit)?){
         Log.v(TAG, "try to play at position: " + position)
         val playingView = currentRecyclerView?.layoutManager?.findViewByPosition(position) as PhraseView?
 

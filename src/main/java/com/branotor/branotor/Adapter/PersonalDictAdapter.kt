@@ -79,7 +79,7 @@ class PersonalDictAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val phraseView = PhraseView(activity)
-        phraseView.setHighLightColor(highLightColor)
+        phraseView.highLightColor = highLightColor
         return ViewHolder(phraseView)
     }
 
@@ -92,7 +92,7 @@ class PersonalDictAdapter(
                 phraseView.rootLt.visibility = View.VISIBLE
                 val data = getDataInPosition(position)
                 holder.itemView.z = 10f
-                phraseView.setVoiceLang(data.phraseVoiceLang)
+                phraseView.voiceLang = data.phraseVoiceLang
                 phraseView.setText(data.learningText,data.translatedText,data.headerText)
             }
         }
@@ -111,7 +111,7 @@ class PersonalDictAdapter(
         phraseView.additionalBg.visibility = View.VISIBLE
         val data = getHeaderDataInPosition(headerPosition) as PhrasesAdapter.HeaderDataImpl
         val headerText = data.dayText ?: ""
-        phraseView.setVoiceLang(data.phraseVoiceLang)
+        phraseView.voiceLang = data.phraseVoiceLang
         phraseView.setText(data.originalText,data.translateText,headerText)
     }
 
@@ -148,7 +148,7 @@ class PersonalDictAdapter(
             getDataInPosition(position)
         }) as ISimplePhrase
         // First-time rows stay invisible until animateRange slides them in.
-        if (data.isFirstTime){
+        if (data.getIsFirstTime()){
             phraseView.alpha = 0f
         }else{
             phraseView.alpha = 1f
@@ -175,7 +175,7 @@ class PersonalDictAdapter(
             data.dayText
         }
 
-        phraseView.setVoiceLang(data.phraseVoiceLang)
+        phraseView.voiceLang = data.phraseVoiceLang
         phraseView.setText(data.originalText,data.translateText, headerText)
         phraseView.tag = holder.adapterPosition
         val rawPosition = holder.adapterPosition
@@ -277,7 +277,7 @@ class PersonalDictAdapter(
         // RecyclerViewBouncy.
         for (i in startIndex until startIndex + size){
             val index = if (currentRecyclerView is RecyclerViewBouncy) i - 1 else i
-            getDataInPosition(index).setFirstTimeShowing(false)
+            getDataInPosition(index).isFirstTimeShowing = false
             val holder = currentRecyclerView!!.findViewHolderForAdapterPosition(i) as ViewHolder?
             animate(holder)
         }

@@ -72,7 +72,7 @@ class PhrasesAdapter(
     fun initTextSpeakerListener() {
         // TextSpeaker holds one finished callback, so the most recently constructed adapter
         // receives it.
-        TextSpeaker.currentFinishedCallBack = {
+        TextSpeaker.setCurrentFinishedCallBack {
             currentPlayingView?.resetColor()
             currentPlayingIndex = -1
             currentEndCallBack?.invoke()
@@ -197,8 +197,8 @@ class PhrasesAdapter(
         pv.rootLt.visibility = View.GONE
         pv.additionalBg.visibility = View.GONE
         // Non-empty custom text set by the owner takes precedence.
-        if (smallHeaderCustomText != "")
-            pv.headerTextView.text = smallHeaderCustomText
+        pv.headerTextView.text = if (smallHeaderCustomText != "")
+            smallHeaderCustomText
         else
             "PhrasesSection_Title_Tutorial".localized()
     }
@@ -332,13 +332,13 @@ class PhrasesAdapter(
         // and the new text starts, so range events left over from the previous utterance can't
         // paint on either view. Both are restored only after currentPlayingIndex points at the new
         // row.
-        TextSpeaker.currentRangeCallBack = null
+        TextSpeaker.setCurrentRangeCallBack(null)
         isHighlightEnabled = false
         currentPlayingView?.resetColor()
         phraseView.playText()
         currentPlayingIndex = phraseView.tag as Int
         isHighlightEnabled = true
-        TextSpeaker.currentRangeCallBack = rangeCallback
+        TextSpeaker.setCurrentRangeCallBack(rangeCallback)
     }
 
     fun playPhraseAt(position: Int, endCallBack: () -> Unit) {

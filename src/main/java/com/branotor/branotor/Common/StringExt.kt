@@ -8,3 +8,6 @@ fun String.localized(vararg args: Any?): String {
     // breaks.
     return String.format(localized, *args).replace("\\n", "\n")
 }
+
+@JvmName("localizedKey")
+fun localized(key: String, vararg args: Any?): String = key.localized(*args)

@@ -122,7 +122,7 @@ object DB {
         while (cursorPersonal.moveToNext()) {
             val phr = createPersonalPhraseFromCursor(cursorPersonal)
             if (phr != null) {
-                phr.firstTimeShowing = false
+                phr.isFirstTimeShowing = false
                 favorites.add(phr)
             }
         }
@@ -137,7 +137,7 @@ object DB {
         while (cursor.moveToNext()) {
             val phrase = createPhraseFromCursor(cursor)
             if (phrase != null) {
-                phrase.firstTimeShowing = false
+                phrase.isFirstTimeShowing = false
                 favorites.add(phrase)
             }
         }
@@ -148,7 +148,7 @@ object DB {
         while (cursorDay.moveToNext()) {
             val day = createDayPhraseFromCursor(cursorDay)
             if (day != null) {
-                day.firstTimeShowing = false
+                day.isFirstTimeShowing = false
                 favorites.add(day)
             }
         }
@@ -171,7 +171,7 @@ object DB {
         while (cursorPersonal.moveToNext()) {
             val phr = createPersonalPhraseFromCursor(cursorPersonal)
             if (phr != null) {
-                phr.firstTimeShowing = false
+                phr.isFirstTimeShowing = false
                 allPhrases.add(phr)
             }
         }
@@ -183,7 +183,7 @@ object DB {
         while (cursor.moveToNext()) {
             val phr = createPhraseFromCursor(cursor)
             if (phr != null) {
-                phr.firstTimeShowing = false
+                phr.isFirstTimeShowing = false
                 allPhrases.add(phr)
             }
         }
@@ -194,7 +194,7 @@ object DB {
         while (cursorDay.moveToNext()) {
             val day = createDayPhraseFromCursor(cursorDay)
             if (day != null) {
-                day.firstTimeShowing = false
+                day.isFirstTimeShowing = false
                 allPhrases.add(day)
             }
         }
@@ -529,7 +529,7 @@ object DB {
         while (cursorPersonal.moveToNext()) {
             val phr = createPersonalPhraseFromCursor(cursorPersonal)
             if (phr != null) {
-                phr.firstTimeShowing = false
+                phr.isFirstTimeShowing = false
                 allPhrases.add(phr)
             }
         }
@@ -541,7 +541,7 @@ object DB {
         while (cursor.moveToNext()) {
             val phrase = createPhraseFromCursor(cursor)
             if (phrase != null) {
-                phrase.firstTimeShowing = false
+                phrase.isFirstTimeShowing = false
                 allPhrases.add(phrase)
             }
         }
@@ -552,7 +552,7 @@ object DB {
         while (cursorDay.moveToNext()) {
             val day = createDayPhraseFromCursor(cursorDay)
             if (day != null) {
-                day.firstTimeShowing = false
+                day.isFirstTimeShowing = false
                 allPhrases.add(day)
             }
         }
@@ -626,7 +626,7 @@ object DB {
             // dayNumber is read here and passed as the phrase's dayNumber.
             val dayId = cursor.getString(cursor.getColumnIndexOrThrow("dayNumber")).toInt()
 
-            Phrase(phraseID = phraseId, learningText = learningText, translatedText = translationText, languagePair = languagePair, type = type, action = action, order = order, dayNumber = dayId, isFavorite = isFavorite)
+            Phrase(phraseID = phraseId, learningText = learningText, translatedText = translationText, languagePair = languagePair, type = type, action = action, order = order, dayId = dayId, isFavorite = isFavorite)
 
         } catch (e: java.lang.Exception) {
             Log.e("DB", "Phrase read ERROR, log:")

@@ -34,7 +34,7 @@ public class DBHelper(context: Context) : SQLiteOpenHelper(
         db.execSQL(DBContract.SQL_DELETE_PHRASE_TABLE)
         db.execSQL(DBContract.SQL_DELETE_PERSONAL_PHRASE_TABLE)
         onCreate(db)
-        if(AppConfig.isTutorialComplete()){
+        if(AppConfig.isTutorialComplete){
             Log.v("DB_TAG", "adding tutorial");
             TutorialManager.addTutorialToDB(db)
         }
@@ -50,7 +50,7 @@ public class DBHelper(context: Context) : SQLiteOpenHelper(
         db?.execSQL(DBContract.SQL_DELETE_PERSONAL_PHRASE_TABLE)
         db?.let {
             onCreate(it)
-            if(AppConfig.isTutorialComplete()){
+            if(AppConfig.isTutorialComplete){
                 Log.v("DB_TAG", "adding tutorial");
                 TutorialManager.addTutorialToDB(it)
             }

@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import kotlin.jvm.internal.Ref
 import com.branotor.branotor.Activity.CardsActivity
 import com.branotor.branotor.Adapter.PhrasesAdapter
 import com.branotor.branotor.AppConfig
@@ -111,7 +112,7 @@ class DictionaryFragment : Fragment(), DictFragment {
         bottomHintText.text = localized("Phrases_AnotherWay")
         btnLearnWordsText.text = localized("Phrases_LearnWords")
 
-        headerView.setHighLightColor(PhraseView.HighLightColor.green)
+        headerView.highLightColor = PhraseView.HighLightColor.green
         adapter = PhrasesAdapter(requireActivity(), PhraseView.HighLightColor.yellow)
 
         btnLearnWords.setOnClickListener {
@@ -199,11 +200,11 @@ class DictionaryFragment : Fragment(), DictFragment {
             bottomHint.y = recyclerView.height.toFloat()
         }, 300)
 
-        AppConfig.setNextPushTimeListener {
+        AppConfig.nextPushTimeListener = {
             nextPushTime = it
         }
 
-        adapter.setHeaderView(headerView)
+        adapter.headerView = headerView
         headerView.addTouchListener()
 
         headerView.visibility = View.GONE
@@ -215,7 +216,7 @@ class DictionaryFragment : Fragment(), DictFragment {
             adapter.currentPlayingView?.resetColor()
             headerView.playText()
             // The sticky header is not a list row, so the index given here matches no row.
-            adapter.setCurrentPlayingIndex(-2)
+            adapter.currentPlayingIndex = -2
             TextSpeaker.setCurrentRangeCallBack(rangeCallback)
         }
 
@@ -227,7 +228,7 @@ class DictionaryFragment : Fragment(), DictFragment {
             true
         }
 
-        adapter.setLongTapListener {
+        adapter.longTapListener = {
             lastClickedItem = it
             showPhraseMenuDialog()
         }
@@ -244,8 +245,8 @@ class DictionaryFragment : Fragment(), DictFragment {
             val header = adapter.getHeaderDataInPosition(lastClickedItem - 1) as PhrasesAdapter.HeaderDataImpl
             Phrase(
                     phraseID = header.dayId,
-                    phraseOriginal = header.originalText,
-                    phraseTranslate = header.translateText,
+                    learningText = header.originalText,
+                    translatedText = header.translateText,
                     languagePair = AppConfig.currentLanguagePair
             )
         } else if (itemViewType != 222) {
@@ -272,7 +273,8 @@ class DictionaryFragment : Fragment(), DictFragment {
                         localized("ContextMenu_B_Listen"), R.drawable.menu_icon_play_sound
                 )
         ))
-        dialog.setClickListener(PhraseMenuClickListener(this, phrase, isInFavorite))
+        dialog.setClickListener(PhraseMenuAction(this, Ref.ObjectRef<Phrase?>().apply { element = phrase },
+                Ref.BooleanRef().apply { element = isInFavorite }))
         dialog.show(requireActivity().supportFragmentManager, PhraseMenuDialog.TAG)
     }
 
@@ -280,11 +282,11 @@ class DictionaryFragment : Fragment(), DictFragment {
         val curActivity = activity
         if (curActivity != null) {
             adapter.clear()
-            val daysToLoad = DB.allDays
+            val daysToLoad = DB.getAllDays()
             val phrasesToLoad = getPhrases()
 
             for (item in phrasesToLoad) {
-                item.firstTimeShowing = false
+                item.isFirstTimeShowing = false
             }
             // With no phrases the adapter is left cleared and LoadDataFromDbRunnable is not
             // posted.
@@ -312,14 +314,14 @@ class DictionaryFragment : Fragment(), DictFragment {
                     val phraseOriginal = maxDate.learningWord
                     val phraseTranslate = maxDate.translatedWord
                     val languagePair = maxDate.languagePair
-                    val phraseHeaderItem = Phrase(phraseID = phrase, phraseOriginal = phraseOriginal, phraseTranslate = phraseTranslate,
-                            languagePair = languagePair, completePageHeader = dayText)
+                    val phraseHeaderItem = Phrase(phraseID = phrase, learningText = phraseOriginal, translatedText = phraseTranslate,
+                            languagePair = languagePair, headerText = dayText)
                     adapter.setHeaderAndData(arrayListOf(phraseHeaderItem), null)
                 }
             }
 
             for (i in phrasesToLoad.indices) {
-                phrasesToLoad[i].firstTimeShowing = false
+                phrasesToLoad[i].isFirstTimeShowing = false
                 if (phrasesToLoad[i].dayId != currentDayId) {
                     val day = daysToLoad[currentDayId]
                     // A group is flushed when the day id changes, with the header data of the day
@@ -356,7 +358,7 @@ class DictionaryFragment : Fragment(), DictFragment {
         return ArrayList()
     }
 
-    fun getPhrases() = DB.allPhrases
+    fun getPhrases() = DB.getAllPhrases()
 
     fun showLearnWordsButton() {
         // Without available cards the button is never shown. The two flags keep a running show
@@ -612,14 +614,14 @@ class DictionaryFragment : Fragment(), DictFragment {
     fun showLastTutorialStep() {
         // The work is posted to the UI thread because this may be reached from scroll handling or
         // other callers.
-        activity?.runOnUiThread(LastTutorialStepRunnable(this))
+        activity?.runOnUiThread(ShowLastTutorialStepRunnable(this))
     }
 
     fun runNextStep() {
         TutorialManager.nextStep(AppConfig.currentTutorialStep)
         Log.v("run_next_step", "current step: ${AppConfig.currentTutorialStep?.name}")
 
-        val dbPhrases = DB.allPhrases
+        val dbPhrases = DB.getAllPhrases()
         val itemsToDownloadCount = dbPhrases.size - adapter.itemCount
         if (itemsToDownloadCount >= 0) {
             if (adapter.itemCount == 0) {
@@ -854,7 +856,7 @@ class DictionaryFragment : Fragment(), DictFragment {
 
         // During the tutorial, DB updates do not reload the list. Rows are added by runNextStep
         // instead.
-        DB.setUpdateCallBack {
+        DB.updateCallBack = {
             if (AppConfig.isTutorialComplete) {
                 loadDataFromDB()
             }

@@ -109,7 +109,7 @@ class FavoritesFragment : Fragment(), DictFragment {
         listContainer.visibility = View.INVISIBLE
 
         adapter = PhrasesAdapter(requireActivity(), PhraseView.HighLightColor.red)
-        adapter.setSmallHeaderCustomText("PhrasesSection_Title_Favorites".localized())
+        adapter.smallHeaderCustomText = "PhrasesSection_Title_Favorites".localized()
         adapter.setHasStableIds(true)
 
         linearLayoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
@@ -252,7 +252,7 @@ class FavoritesFragment : Fragment(), DictFragment {
 
         headerView.rootLt.visibility = View.GONE
 
-        adapter.setLongTapListener {
+        adapter.longTapListener = {
             lastClickedItem = it
             showPhraseMenuDialog()
         }
@@ -409,7 +409,7 @@ class FavoritesFragment : Fragment(), DictFragment {
                                 // This is the tag FragmentPagerAdapter gives the page at index 0
                                 // of the container_vp pager. If that fragment is not attached, the
                                 // cast gives null and the refresh is skipped.
-                                val personalFragment = activity!!.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.container_vp}:0") as PersonalDictFragment?
+                                val personalFragment = activity!!.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?
                                 personalFragment?.updateList()
                                 (requireActivity() as MainActivity).showToast("Banner_AddedToMyWordlist".localized(), R.drawable.toast_push_list)
                             }
@@ -438,7 +438,7 @@ class FavoritesFragment : Fragment(), DictFragment {
         super.onResume()
         adapter.initTextSpeakerListener()
         // Set on each resume so database changes reload favorites while this fragment is visible.
-        DB.setUpdateCallBack {
+        DB.updateCallBack = {
             updateList()
         }
     }

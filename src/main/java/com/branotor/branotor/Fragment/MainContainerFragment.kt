@@ -129,7 +129,7 @@ class MainContainerFragment : Fragment(), IMainFragment {
     checkUserStatus()
 
     // The banner is re-evaluated on every network status change.
-    NetworkManager.setStatusListener {
+    NetworkManager.statusListener = {
       checkUserStatus()
     }
 

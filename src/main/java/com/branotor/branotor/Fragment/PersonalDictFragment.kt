@@ -144,7 +144,7 @@ class PersonalDictFragment: Fragment(), DictFragment {
             PhraseView.HighLightColor.green
         )
 
-        adapter.setSmallHeaderCustomText(localized("PhrasesSection_Title_MyWords"))
+        adapter.smallHeaderCustomText = localized("PhrasesSection_Title_MyWords")
 
         // setHasStableIds throws once the adapter has observers, so it must be called before the
         // adapter is attached below.
@@ -176,7 +176,7 @@ class PersonalDictFragment: Fragment(), DictFragment {
         })
         updateList()
 
-        adapter.setLongTapListener {
+        adapter.longTapListener = {
             lastClickedItem = it
             showPhraseMenuDialog()
         }
@@ -281,7 +281,7 @@ class PersonalDictFragment: Fragment(), DictFragment {
                         DB.setPhraseIsFavorite(adapter.getDataInPosition(lastClickedItem - 1), !isFavorite)
                         // This is the tag FragmentPagerAdapter gives to page 2 of mainPager; the
                         // favorites list is refreshed only if that page has already been created.
-                        this@PersonalDictFragment.requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.mainPager + ":2")?.let {
+                        this@PersonalDictFragment.requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:" + R.id.view_pager + ":2")?.let {
                             (it as FavoritesFragment).updateList()
                         }
 
@@ -292,8 +292,8 @@ class PersonalDictFragment: Fragment(), DictFragment {
                     }
                     3 -> {
                         val phrase = adapter.getDataInPosition(lastClickedItem - 1)
-                        headerView.setEditWordId(phrase.phraseID ?: "")
-                        headerView.setMode(PhraseView.PhraseHeaderMode.edit)
+                        headerView.editWordId = phrase.phraseID ?: ""
+                        headerView.mode = PhraseView.PhraseHeaderMode.edit
                         headerView.translatedEditText.setText(phrase.translateText)
                         headerView.originalEditText.setText(phrase.originalText)
                         // Focus and the soft keyboard are requested 300 ms later, after the header
@@ -382,7 +382,7 @@ class PersonalDictFragment: Fragment(), DictFragment {
         headerView.resume()
         adapter.initTextSpeakerListener()
         // Each resume replaces the DB update callback, so any later DB change reloads this list.
-        DB.setUpdateCallBack {
+        DB.updateCallBack = {
             curPhrases = DB.getAllPersonalPhrases()
             updateState()
         }

@@ -315,8 +315,8 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
             levelArrow.clearAnimation()
             levelArrow.animate().rotation(180f).setDuration(400).setInterpolator(DecelerateInterpolator())
             val dialog = LevelPickerDialog.newInstance().apply {
-                setLevelDialogEventListener(this@SettingsFragment)
-                setItemCLickListener(this@SettingsFragment)
+                levelDialogEventListener = this@SettingsFragment
+                itemCLickListener = this@SettingsFragment
             }
             val list = ArrayList<DifficultyLevel?>().apply {
                 addAll(DifficultyLevel.getLevels(AppConfig.currentLanguagePair))
@@ -620,18 +620,18 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
         val userStatus = AppConfig.currentUserStatus
         textBuilder += "\n\n\n\n\nBranoTor " + languagePair.description
         textBuilder += "\n" + "Level: " + difficultyLevel.localized()
-        textBuilder += "\n" + "Day: " + DB.payedDaysNumber
+        textBuilder += "\n" + "Day: " + DB.getPayedDaysNumber()
         textBuilder += "\n" + "\n"
-        textBuilder += AuthSettingsManager.phoneModel
-        textBuilder += "\n" + AuthSettingsManager.osFamily + " " + AuthSettingsManager.versionName + " " + "api " + Build.VERSION.SDK_INT
-        textBuilder += "\n" + ContentManager.deviceLocale.language.toUpperCase()
+        textBuilder += AuthSettingsManager.getPhoneModel()
+        textBuilder += "\n" + AuthSettingsManager.osFamily + " " + AuthSettingsManager.getVersionName() + " " + "api " + Build.VERSION.SDK_INT
+        textBuilder += "\n" + ContentManager.getDeviceLocale().language.toUpperCase()
         textBuilder += "\n" + "v. 4.1"
         textBuilder += "\n" + (AppConfig.deviceId ?: "no id")
         // currentUserStatus must be set before this runs, or !! throws.
         textBuilder += "\nSystem enabled " + userStatus!!.is_premium
         textBuilder += "\nSystem was enabled " + userStatus.was_premium
         textBuilder += "\nNotifications " + OneSignal.getPermissionSubscriptionState().permissionStatus.enabled
-        val nextPush = AppConfig.getNextPushTime()
+        val nextPush = AppConfig.nextPushTime
         if (nextPush == -1) {
             textBuilder += "\nnext: not set yet"
         } else {
@@ -665,11 +665,11 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
         val dialog = AlertDialog.Builder(requireContext())
                 .setTitle(localized("Settings_ResetAlert_Title"))
                 .setMessage(localized("Settings_ResetAlert_Body"))
-                .setPositiveButton(localized("Common_Yes"), ResetConfirmListener)
+                .setPositiveButton(localized("Common_Yes"), ResetProgressClickListener)
                 .setNegativeButton(localized("Common_No"), null)
                 .create()
 
-        dialog.setOnShowListener(ResetProgressShowListener(dialog))
+        dialog.setOnShowListener(ResetProgressDialogShowListener(dialog))
         dialog.show()
     }
 
@@ -719,10 +719,10 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
             // AppConfig already holds the new level.
             AppConfig.currentDifficultyLevel.also {
                 AppConfig.currentDifficultyLevel = item
-                AuthSettingsManager.sendLangPairAndDifficultyToServer(SendLangPairCallback(it))
+                AuthSettingsManager.sendLangPairAndDifficultyToServer(DifficultyChangeAnalyticsCallback(it))
 
                 // Runs 500 ms later on the current thread's looper.
-                Handler().postDelayed(DelayedItemSelect(item,this@SettingsFragment), 500)
+                Handler().postDelayed(DifficultyChangeRunnable(item,this@SettingsFragment), 500)
             }
         }
     }

@@ -196,7 +196,7 @@ object AuthSettingsManager {
 
     fun sendLangPairAndDifficultyToServer(callBack: ((Boolean) -> Unit)? = null) {
         val difficulty = AppConfig.currentDifficultyLevel.identifier
-        val body = SetLangPairAndDifficultyRequest(difficulty, AppConfig.currentLanguagePair?.identifier)
+        val body = SetLangPairAndDifficultyRequest(difficulty, AppConfig.currentLanguagePair.identifier)
         API.instance().setLangPairAndDifficulty(body).enqueue(object : Callback<Void> {
             override fun onFailure(call: Call<Void>, t: Throwable) {
                 callBack?.invoke(false)
@@ -288,8 +288,8 @@ object AuthSettingsManager {
                     val startDate = AppConfig.currentNotificationsPeriod.startTimeUTC
                     val endDate = AppConfig.currentNotificationsPeriod.endTimeUTC
 
-                    val localStartDate = AppConfig.currentNotificationsPeriod.getLocalTimeStart()
-                    val localEndDate = AppConfig.currentNotificationsPeriod.getLocalTimeEnd()
+                    val localStartDate = AppConfig.currentNotificationsPeriod.localTimeStart
+                    val localEndDate = AppConfig.currentNotificationsPeriod.localTimeEnd
 
                     // The event carries local-time hours, while the user properties below carry
                     // UTC hours. Both carry UTC seconds of day.

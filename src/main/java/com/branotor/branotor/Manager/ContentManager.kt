@@ -111,34 +111,34 @@ object ContentManager {
                 arrayOf()
             }
             LanguagePair.PairType.learnEnWithEn -> arrayOf(
-                    Phrase(foreign = "Work out", local = "To do sport (colloquial); to be successful/to manage", languagePair = languagePair, id = 0),
-                    Phrase(foreign = "I work out twice a week \uD83C\uDFCB\uFE0F\u200D\u2640\uFE0F", local = "I do sport two times from Monday to Sunday", languagePair = languagePair, id = 1),
-                    Phrase(foreign = "This won\u2019t work out \uD83D\uDE45\u200D\u2642\uFE0F", local = "This will not be successful", languagePair = languagePair, id = 2)
+                    Phrase(learningText = "Work out", translatedText = "To do sport (colloquial); to be successful/to manage", languagePair = languagePair, order = 0),
+                    Phrase(learningText = "I work out twice a week \uD83C\uDFCB\uFE0F\u200D\u2640\uFE0F", translatedText = "I do sport two times from Monday to Sunday", languagePair = languagePair, order = 1),
+                    Phrase(learningText = "This won\u2019t work out \uD83D\uDE45\u200D\u2642\uFE0F", translatedText = "This will not be successful", languagePair = languagePair, order = 2)
             )
             LanguagePair.PairType.learnEnWithRu -> arrayOf(
-                    Phrase(foreign = "to Quit", local = "Оставлять, уходить; бросать, увольняться", languagePair = languagePair, id = 0),
-                    Phrase(foreign = "You should quit smoking\u261D\uFE0F\uD83D\uDEAD", local = "Тебе нужно бросить курить", languagePair = languagePair, id = 1),
-                    Phrase(foreign = "Quit laughing \uD83D\uDE06\uD83D\uDEAB", local = "Хорош смеяться!", languagePair = languagePair, id = 2)
+                    Phrase(learningText = "to Quit", translatedText = "Оставлять, уходить; бросать, увольняться", languagePair = languagePair, order = 0),
+                    Phrase(learningText = "You should quit smoking\u261D\uFE0F\uD83D\uDEAD", translatedText = "Тебе нужно бросить курить", languagePair = languagePair, order = 1),
+                    Phrase(learningText = "Quit laughing \uD83D\uDE06\uD83D\uDEAB", translatedText = "Хорош смеяться!", languagePair = languagePair, order = 2)
             )
             LanguagePair.PairType.learnEnWithEs -> arrayOf(
-                    Phrase(foreign = "Soft", local = "Suave", languagePair = languagePair, id = 0),
-                    Phrase(foreign = "She has soft skin \uD83D\uDE0D", local = "Ella tiene la piel suave", languagePair = languagePair, id = 1),
-                    Phrase(foreign = "Don't be soft — just jump! \uD83D\uDE00", local = "No seas flojo, ¡solo salta!", languagePair = languagePair, id = 2)
+                    Phrase(learningText = "Soft", translatedText = "Suave", languagePair = languagePair, order = 0),
+                    Phrase(learningText = "She has soft skin \uD83D\uDE0D", translatedText = "Ella tiene la piel suave", languagePair = languagePair, order = 1),
+                    Phrase(learningText = "Don't be soft — just jump! \uD83D\uDE00", translatedText = "No seas flojo, ¡solo salta!", languagePair = languagePair, order = 2)
             )
             LanguagePair.PairType.learnEnWithEs_MX -> arrayOf(
-                    Phrase(foreign = "Clever", local = "inteligente, capaz, hábil", languagePair = languagePair, id = 0),
-                    Phrase(foreign = "It was a simple but clever idea\uD83D\uDCA1", local = "Es una idea simple, pero inteligente.", languagePair = languagePair, id = 1),
-                    Phrase(foreign = "How clever of you to think of this! \uD83D\uDC4F", local = "¡Es muy inteligente de tu parte pensar en esto!", languagePair = languagePair, id = 2)
+                    Phrase(learningText = "Clever", translatedText = "inteligente, capaz, hábil", languagePair = languagePair, order = 0),
+                    Phrase(learningText = "It was a simple but clever idea\uD83D\uDCA1", translatedText = "Es una idea simple, pero inteligente.", languagePair = languagePair, order = 1),
+                    Phrase(learningText = "How clever of you to think of this! \uD83D\uDC4F", translatedText = "¡Es muy inteligente de tu parte pensar en esto!", languagePair = languagePair, order = 2)
             )
             LanguagePair.PairType.learnEnWithZh -> arrayOf(
-                    Phrase(foreign = "Present", local = "现在的；礼物；颁发；赠送；提出", languagePair = languagePair, id = 0),
-                    Phrase(foreign = "I've got a present for you \uD83C\uDF81", local = "我给你准备了一个礼物", languagePair = languagePair, id = 1),
-                    Phrase(foreign = "Let me present my husband to you \uD83D\uDE4B\u200D\u2642\uFE0F", local = "让我来向您介绍我的丈夫", languagePair = languagePair, id = 2)
+                    Phrase(learningText = "Present", translatedText = "现在的；礼物；颁发；赠送；提出", languagePair = languagePair, order = 0),
+                    Phrase(learningText = "I've got a present for you \uD83C\uDF81", translatedText = "我给你准备了一个礼物", languagePair = languagePair, order = 1),
+                    Phrase(learningText = "Let me present my husband to you \uD83D\uDE4B\u200D\u2642\uFE0F", translatedText = "让我来向您介绍我的丈夫", languagePair = languagePair, order = 2)
             )
             LanguagePair.PairType.learnEnWithFr -> arrayOf(
-                    Phrase(foreign = "Better", local = "Mieux, préférable, davantage", languagePair = languagePair, id = 0),
-                    Phrase(foreign = "You deserve better, much better", local = "Vous méritez mieux, beaucoup mieux", languagePair = languagePair, id = 1),
-                    Phrase(foreign = "I suppose no place is better than home on Christmas \uD83C\uDF84 ", local = "Je suppose qu'aucun endroit n'est mieux que chez soi à Noël \uD83C\uDF84 ", languagePair = languagePair, id = 2)
+                    Phrase(learningText = "Better", translatedText = "Mieux, préférable, davantage", languagePair = languagePair, order = 0),
+                    Phrase(learningText = "You deserve better, much better", translatedText = "Vous méritez mieux, beaucoup mieux", languagePair = languagePair, order = 1),
+                    Phrase(learningText = "I suppose no place is better than home on Christmas \uD83C\uDF84 ", translatedText = "Je suppose qu'aucun endroit n'est mieux que chez soi à Noël \uD83C\uDF84 ", languagePair = languagePair, order = 2)
             )
             else -> arrayOf()
         }

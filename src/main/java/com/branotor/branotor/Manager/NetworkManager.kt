@@ -55,11 +55,11 @@ object NetworkManager {
                 response.body()?.let {
                     for (historyItem in it) {
                         val day = Day(
-                            id = historyItem.id,
+                            dayID = historyItem.id,
                             number = historyItem.day_num,
-                            serverDifficultyLevel = AppConfig.currentDifficultyLevel,
-                            wordOfTheDay = historyItem.word_of_day,
-                            wordOfDayTranslation = historyItem.word_of_day_translation,
+                            difficulty = AppConfig.currentDifficultyLevel,
+                            learningWord = historyItem.word_of_day,
+                            translatedWord = historyItem.word_of_day_translation,
                             type = Day.DayType.regular,
                             languagePair = AppConfig.currentLanguagePair!!
                         )
@@ -70,18 +70,18 @@ object NetworkManager {
                         historyItem.phrases?.let {
                             for (phraseItem in it) {
                                 val phrase = Phrase(
-                                    serverId = phraseItem.id,
-                                    original = phraseItem.original,
-                                    translation = phraseItem.translation,
+                                    phraseID = phraseItem.id,
+                                    learningText = phraseItem.original,
+                                    translatedText = phraseItem.translation,
                                     languagePair = AppConfig.currentLanguagePair!!,
                                     order = phraseItem.position,
-                                    dayNumber = day.number
+                                    dayId = day.number
                                 )
 
                                 DB.insertPhrase(phrase, day)
                             }
                         } ?: run {
-                            DB.insertDay(day, needAssociatePhrases = true)
+                            DB.insertDay(day, needNotification = true)
                         }
                     }
                 }
@@ -115,7 +115,7 @@ object NetworkManager {
                     // A new day starts only when the tutorial is done and the refreshed status is
                     // premium.
                     if (AppConfig.isTutorialComplete && AppConfig.currentUserStatus?.is_premium == true) {
-                        AuthSettingsManager.startDay(isFirstDay = false)
+                        AuthSettingsManager.startDay(isDemo = false)
                     }
 
                     Log.v(TAG, "send receipt success")

@@ -18,10 +18,10 @@ object TutorialManager {
      */
     private var day = Day(
         dayID = -1,
-        order = -1,
-        difficultyLevel = DifficultyLevel.unknown,
-        topic = "",
-        nextTopic = "",
+        number = -1,
+        difficulty = DifficultyLevel.unknown,
+        learningWord = "",
+        translatedWord = "",
         type = Day.DayType.tutorial,
         languagePair = AppConfig.currentLanguagePair!!
     )
@@ -71,7 +71,7 @@ object TutorialManager {
             // The first phrase's ID is its type name, "guideMakeNotificationsUseful", unlike the
             // order-based IDs given to the later steps.
             phrase.phraseID = phrase.type.name
-            DB.insertPhrase(phrase, day = day, dbRef = dbRef)
+            DB.insertPhrase(phrase, day = day, dbl = dbRef)
             // Set only after the insert, so if insertPhrase throws, the step is not recorded.
             AppConfig.currentTutorialStep = TutorialStep.makeNotificationsUseful
         }
@@ -110,7 +110,7 @@ object TutorialManager {
             if (phrase != null) {
                 // dbRef is passed on unchanged, so when addTutorialToDB supplies its database all
                 // five inserts go through it.
-                DB.insertPhrase(phrase = phrase, day = this.day, dbRef = dbRef)
+                DB.insertPhrase(phrase = phrase, day = this.day, dbl = dbRef)
             }
         }
     }
@@ -132,36 +132,36 @@ object TutorialManager {
             LanguagePair.PairType.learnEnWithEn -> {
                 arrayOf(
                     Phrase(
-                        text = "Hi! It’s time to make notifications useful",
-                        translation = "It's high time!",
+                        learningText = "Hi! It’s time to make notifications useful",
+                        translatedText = "It's high time!",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideMakeNotificationsUseful,
                         order = 0
                     ),
                     Phrase(
-                        text = "At first, set the word timer & your level in the settings tab",
-                        translation = "You can find it at the bottom bar",
+                        learningText = "At first, set the word timer & your level in the settings tab",
+                        translatedText = "You can find it at the bottom bar",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSetTimer,
                         order = 1
                     ),
                     Phrase(
-                        text = "Okay, we have confirmed your settings!",
-                        translation = "Thanks!",
+                        learningText = "Okay, we have confirmed your settings!",
+                        translatedText = "Thanks!",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideDidSetTimer,
                         order = 2
                     ),
                     Phrase(
-                        text = "Pull down to see when your first word comes\uD83D\uDC46",
-                        translation = "This is how you see time until next notification",
+                        learningText = "Pull down to see when your first word comes\uD83D\uDC46",
+                        translatedText = "This is how you see time until next notification",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guidePullDown,
                         order = 3
                     ),
                     Phrase(
-                        text = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
-                        translation = "Just follow the emoji direction",
+                        learningText = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
+                        translatedText = "Just follow the emoji direction",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSwipeRight,
                         order = 4
@@ -172,36 +172,36 @@ object TutorialManager {
             LanguagePair.PairType.learnEnWithRu -> {
                 arrayOf(
                     Phrase(
-                        text = "Hi! It’s time to make notifications useful",
-                        translation = "Хээээй! Пора сделать уведомления полезными",
+                        learningText = "Hi! It’s time to make notifications useful",
+                        translatedText = "Хээээй! Пора сделать уведомления полезными",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideMakeNotificationsUseful,
                         order = 0
                     ),
                     Phrase(
-                        text = "At first, set the word timer & your level in the settings tab",
-                        translation = "Для начала установите таймер слов и свой уровень во вкладке настроек",
+                        learningText = "At first, set the word timer & your level in the settings tab",
+                        translatedText = "Для начала установите таймер слов и свой уровень во вкладке настроек",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSetTimer,
                         order = 1
                     ),
                     Phrase(
-                        text = "Okay, we have confirmed your settings!",
-                        translation = "Хорошо, мы установили настройки для вас!",
+                        learningText = "Okay, we have confirmed your settings!",
+                        translatedText = "Хорошо, мы установили настройки для вас!",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideDidSetTimer,
                         order = 2
                     ),
                     Phrase(
-                        text = "Pull down to see when your first word comes\uD83D\uDC46",
-                        translation = "Потяните вниз, чтобы увидеть, когда придет ваше первое слово",
+                        learningText = "Pull down to see when your first word comes\uD83D\uDC46",
+                        translatedText = "Потяните вниз, чтобы увидеть, когда придет ваше первое слово",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guidePullDown,
                         order = 3
                     ),
                     Phrase(
-                        text = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
-                        translation = "Круто! Пока ждешь, добавь свое слово. Проведи пальцем вправо",
+                        learningText = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
+                        translatedText = "Круто! Пока ждешь, добавь свое слово. Проведи пальцем вправо",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSwipeRight,
                         order = 4
@@ -212,36 +212,36 @@ object TutorialManager {
             LanguagePair.PairType.learnEnWithEs -> {
                 arrayOf(
                     Phrase(
-                        text = "Hi! It’s time to make notifications useful",
-                        translation = "¡Hola! Es hora de hacer que las notificaciones sean útiles",
+                        learningText = "Hi! It’s time to make notifications useful",
+                        translatedText = "¡Hola! Es hora de hacer que las notificaciones sean útiles",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideMakeNotificationsUseful,
                         order = 0
                     ),
                     Phrase(
-                        text = "At first, set the word timer & your level in the settings tab",
-                        translation = "Al principio, ahora configura el temporizador de palabras y tu nivel en la pestaña de configuración",
+                        learningText = "At first, set the word timer & your level in the settings tab",
+                        translatedText = "Al principio, ahora configura el temporizador de palabras y tu nivel en la pestaña de configuración",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSetTimer,
                         order = 1
                     ),
                     Phrase(
-                        text = "Okay, we have confirmed your settings!",
-                        translation = "¡Okey, hemos terminado con tu configuración!",
+                        learningText = "Okay, we have confirmed your settings!",
+                        translatedText = "¡Okey, hemos terminado con tu configuración!",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideDidSetTimer,
                         order = 2
                     ),
                     Phrase(
-                        text = "Pull down to see when your first word comes\uD83D\uDC46",
-                        translation = "Desliza hacia abajo para ver cuando tu primera palabra llegue",
+                        learningText = "Pull down to see when your first word comes\uD83D\uDC46",
+                        translatedText = "Desliza hacia abajo para ver cuando tu primera palabra llegue",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guidePullDown,
                         order = 3
                     ),
                     Phrase(
-                        text = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
-                        translation = "¡Genial! Mientras esperas, añade tu propia palabra. Desliza a la derecha",
+                        learningText = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
+                        translatedText = "¡Genial! Mientras esperas, añade tu propia palabra. Desliza a la derecha",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSwipeRight,
                         order = 4
@@ -252,36 +252,36 @@ object TutorialManager {
             LanguagePair.PairType.learnEnWithEs_MX -> {
                 arrayOf(
                     Phrase(
-                        text = "Hi! It’s time to make notifications useful",
-                        translation = "¡Hola! Es hora de volver útiles esas notificaciones.",
+                        learningText = "Hi! It’s time to make notifications useful",
+                        translatedText = "¡Hola! Es hora de volver útiles esas notificaciones.",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideMakeNotificationsUseful,
                         order = 0
                     ),
                     Phrase(
-                        text = "At first, set the word timer & your level in the settings tab",
-                        translation = "Al principio, ahora configure las palabras, temporizador y su nivel en la pestaña de Configuración",
+                        learningText = "At first, set the word timer & your level in the settings tab",
+                        translatedText = "Al principio, ahora configure las palabras, temporizador y su nivel en la pestaña de Configuración",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSetTimer,
                         order = 1
                     ),
                     Phrase(
-                        text = "Okay, we have confirmed your settings!",
-                        translation = "¡Ok, hemos confirmado su configuración!",
+                        learningText = "Okay, we have confirmed your settings!",
+                        translatedText = "¡Ok, hemos confirmado su configuración!",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideDidSetTimer,
                         order = 2
                     ),
                     Phrase(
-                        text = "Pull down to see when your first word comes\uD83D\uDC46",
-                        translation = "Deslice hacia abajo para ver cuando su primera palabra aparezca",
+                        learningText = "Pull down to see when your first word comes\uD83D\uDC46",
+                        translatedText = "Deslice hacia abajo para ver cuando su primera palabra aparezca",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guidePullDown,
                         order = 3
                     ),
                     Phrase(
-                        text = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
-                        translation = "¡Genial! Mientras esperas, añade tu propia palabra. Desliza a la derecha",
+                        learningText = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
+                        translatedText = "¡Genial! Mientras esperas, añade tu propia palabra. Desliza a la derecha",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSwipeRight,
                         order = 4
@@ -293,36 +293,36 @@ object TutorialManager {
             LanguagePair.PairType.learnEnWithZh -> {
                 arrayOf(
                     Phrase(
-                        text = "Hi! It’s time to make notifications useful",
-                        translation = "嗨！是时候让通知变得有用了",
+                        learningText = "Hi! It’s time to make notifications useful",
+                        translatedText = "嗨！是时候让通知变得有用了",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideMakeNotificationsUseful,
                         order = 0
                     ),
                     Phrase(
-                        text = "At first, set the word timer & your level in the settings tab",
-                        translation = "首先，现在在设置选项中设置单词计数器和您的语言级别",
+                        learningText = "At first, set the word timer & your level in the settings tab",
+                        translatedText = "首先，现在在设置选项中设置单词计数器和您的语言级别",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSetTimer,
                         order = 1
                     ),
                     Phrase(
-                        text = "Okay, we have confirmed your settings!",
-                        translation = "好的，我们已经确认您的设置！",
+                        learningText = "Okay, we have confirmed your settings!",
+                        translatedText = "好的，我们已经确认您的设置！",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideDidSetTimer,
                         order = 2
                     ),
                     Phrase(
-                        text = "Pull down to see when your first word comes\uD83D\uDC46",
-                        translation = "下拉以查看您的第一个单词的出现时间",
+                        learningText = "Pull down to see when your first word comes\uD83D\uDC46",
+                        translatedText = "下拉以查看您的第一个单词的出现时间",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guidePullDown,
                         order = 3
                     ),
                     Phrase(
-                        text = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
-                        translation = "很酷！在等待期间，请添加您自己的单词。向右滑动",
+                        learningText = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
+                        translatedText = "很酷！在等待期间，请添加您自己的单词。向右滑动",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSwipeRight,
                         order = 4
@@ -333,36 +333,36 @@ object TutorialManager {
             LanguagePair.PairType.learnEnWithFr -> {
                 arrayOf(
                     Phrase(
-                        text = "Hi! It’s time to make notifications useful",
-                        translation = "Salut ! Il est temps de rendre les notifications utiles",
+                        learningText = "Hi! It’s time to make notifications useful",
+                        translatedText = "Salut ! Il est temps de rendre les notifications utiles",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideMakeNotificationsUseful,
                         order = 0
                     ),
                     Phrase(
-                        text = "At first, set the word timer & your level in the settings tab",
-                        translation = "Au début, définissez le minuteur de mots et votre niveau dans l'onglet Paramètres",
+                        learningText = "At first, set the word timer & your level in the settings tab",
+                        translatedText = "Au début, définissez le minuteur de mots et votre niveau dans l'onglet Paramètres",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSetTimer,
                         order = 1
                     ),
                     Phrase(
-                        text = "Okay, we have confirmed your settings!",
-                        translation = "Ok, nous avons confirmé vos paramètres\u00A0!",
+                        learningText = "Okay, we have confirmed your settings!",
+                        translatedText = "Ok, nous avons confirmé vos paramètres\u00A0!",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideDidSetTimer,
                         order = 2
                     ),
                     Phrase(
-                        text = "Pull down to see when your first word comes\uD83D\uDC46",
-                        translation = "Descendez pour voir quand votre premier mot apparaît",
+                        learningText = "Pull down to see when your first word comes\uD83D\uDC46",
+                        translatedText = "Descendez pour voir quand votre premier mot apparaît",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guidePullDown,
                         order = 3
                     ),
                     Phrase(
-                        text = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
-                        translation = "Cool ! Pendant que vous attendez, ajoutez votre propre mot. Glissez vers la droite",
+                        learningText = "Cool! While you’re waiting, add your own word. Swipe right \uD83D\uDC48",
+                        translatedText = "Cool ! Pendant que vous attendez, ajoutez votre propre mot. Glissez vers la droite",
                         languagePair = languagePair,
                         type = Phrase.PhraseType.guideSwipeRight,
                         order = 4

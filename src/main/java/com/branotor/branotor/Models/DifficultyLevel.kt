@@ -35,32 +35,34 @@ enum class DifficultyLevel(var identifier: Int) {
     /**
      * Reads the flag left by the last localized() or getLevels() call.
      */
-    fun getSecondLine(): String? {
-        if (isLangPairEnEn) {
-            return if (this == intermediate) {
-                "IELTS "
-            } else if (this == advanced) {
-                "IELTS • TOEFL • TOEIC "
-            } else {
-                null
+    val secondLine: String?
+        get() {
+            if (isLangPairEnEn) {
+                return if (this == intermediate) {
+                    "IELTS "
+                } else if (this == advanced) {
+                    "IELTS • TOEFL • TOEIC "
+                } else {
+                    null
+                }
             }
-        }
 
-        return null
-    }
+            return null
+        }
 
     /**
      * Fixed English codes, independent of the user's locale.
      */
-    fun getCodeForAnalytics(): String {
-        return when (this) {
-            unknown -> "Unknown"
-            begginer -> "Beginner"
-            intermediate -> "Intermediate"
-            advanced -> "Advanced"
-            phrasalVerbs -> "PhrasalVerbs"
+    val codeForAnalytics: String
+        get() {
+            return when (this) {
+                unknown -> "Unknown"
+                begginer -> "Beginner"
+                intermediate -> "Intermediate"
+                advanced -> "Advanced"
+                phrasalVerbs -> "PhrasalVerbs"
+            }
         }
-    }
 
     companion object {
         fun getLevels(): Array<DifficultyLevel?> {

@@ -4,7 +4,7 @@ package com.branotor.branotor.Models
  * Implementations choose how getIsFirstTime is computed on each call.
  */
 interface ISimplePhrase {
-    val dayText: String
+    val dayText: String?
     val originalText: String
     val translateText: String
     val phraseVoiceLang: String

@@ -17,26 +17,28 @@ class Language(val code: LanguageCode) {
         }
     }
 
-    fun getEnglishName(): String {
-        val locale = Locale("en")
-        val displayName = locale.getDisplayName(locale)
-        return displayName.capitalize()
-    }
-
-    fun getName(): String {
-        // es_MX splits into language es and country MX; single-part codes build a language-only
-        // locale.
-        val languageName = code.name.split("_")
-        val locale: Locale = if (languageName.size > 1) {
-            Locale(languageName[0], languageName[1])
-        } else {
-            Locale(code.name)
+    val englishName: String
+        get() {
+            val locale = Locale("en")
+            val displayName = locale.getDisplayName(locale)
+            return displayName.capitalize()
         }
 
-        // The name is shown in the language itself, so es gives "Español" after capitalize().
-        val displayName = locale.getDisplayName(locale)
-        return displayName.capitalize()
-    }
+    val name: String
+        get() {
+            // es_MX splits into language es and country MX; single-part codes build a
+            // language-only locale.
+            val languageName = code.name.split("_")
+            val locale: Locale = if (languageName.size > 1) {
+                Locale(languageName[0], languageName[1])
+            } else {
+                Locale(code.name)
+            }
+
+            // The name is shown in the language itself, so es gives "Español" after capitalize().
+            val displayName = locale.getDisplayName(locale)
+            return displayName.capitalize()
+        }
 
     enum class LanguageCode {
         unknown,

@@ -49,7 +49,7 @@ class NotificationsPeriod : Serializable {
          * Reads the format stringify writes, with epoch milliseconds as JSON strings under "start"
          * and "end". A missing key or a non-numeric value throws instead of returning null.
          */
-        fun fromString(value: String): NotificationsPeriod? {
+        fun fromString(value: String): NotificationsPeriod {
 
             val jsonObject = Gson().fromJson(value, JsonObject::class.java)
 

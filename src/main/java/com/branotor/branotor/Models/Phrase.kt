@@ -14,27 +14,24 @@ class Phrase(
     var languagePair: LanguagePair,
     var type: PhraseType = PhraseType.regular,
     var action: PhraseAction? = null,
-    var order: Int,
+    var order: Int = 0,
     var headerText: String? = null,
     var dayId: Int = -1,
     var isFavorite: Boolean = false,
     var voiceLang: String = ""
 ) : StickyMainData, ISimplePhrase {
 
-    override fun getOriginalText(): String {
-        return learningText
-    }
+    override val originalText: String
+        get() = learningText
 
-    override fun getTranslateText(): String {
-        return translatedText
-    }
+    override val translateText: String
+        get() = translatedText
 
     /**
      * Returns null unless headerText was given, since it defaults to null.
      */
-    override fun getDayText(): String? {
-        return headerText
-    }
+    override val dayText: String?
+        get() = headerText
 
     /**
      * isFirstTimeShowing starts true for every new Phrase unless false is passed.
@@ -43,9 +40,8 @@ class Phrase(
         return isFirstTimeShowing
     }
 
-    override fun getPhraseVoiceLang(): String {
-        return voiceLang
-    }
+    override val phraseVoiceLang: String
+        get() = voiceLang
 
     enum class PhraseAction{
         openSettings,

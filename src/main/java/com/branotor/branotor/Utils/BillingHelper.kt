@@ -35,7 +35,7 @@ object BillingHelper {
         skuList.add(id)
     }
 
-    fun getCurrentSkuDetails() = getDetailsById(currentSubscriptionId)
+    val currentSkuDetails get() = getDetailsById(currentSubscriptionId)
 
     /**
      * Receipts use the form "sku;purchaseToken". subscribeResultListener receives (success,

@@ -82,7 +82,7 @@ class LanguagePickerDialog : BottomSheetDialogFragment() {
             index++
         }
 
-        listAdapter?.setItemClickListener { position: Int ->
+        listAdapter?.itemClickListener = { position: Int ->
             listView.setItemChecked(position, true)
             listAdapter?.notifyDataSetChanged()
 

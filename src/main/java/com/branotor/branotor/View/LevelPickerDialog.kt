@@ -22,7 +22,7 @@ import com.branotor.branotor.R
  */
 class LevelPickerDialog : BottomSheetDialogFragment() {
 
-    private val items: ArrayList<DifficultyLevel> = arrayListOf()
+    private val items: ArrayList<DifficultyLevel?> = arrayListOf()
     var selectedLevel: DifficultyLevel? = null
     /**
      * Outside callback told which level was chosen; itemClickListener below is the internal row
@@ -44,7 +44,7 @@ class LevelPickerDialog : BottomSheetDialogFragment() {
      * Call before the view is created, because fillItems reads items once in onCreateView. Items
      * are appended, so a second call adds duplicate rows.
      */
-    fun addItems(items: ArrayList<DifficultyLevel>, selectedLevel: DifficultyLevel){
+    fun addItems(items: ArrayList<DifficultyLevel?>, selectedLevel: DifficultyLevel){
         this.selectedLevel = selectedLevel
         this.items.addAll(items)
     }
@@ -158,7 +158,7 @@ class LevelPickerDialog : BottomSheetDialogFragment() {
     }
 
     interface ItemClickListener{
-        fun onItemClick(item: DifficultyLevel)
+        fun onItemClick(item: DifficultyLevel?)
     }
 
     interface LevelDialogEventListener{

@@ -1,0 +1,22 @@
+// Stand-in for Play services' Task as Firebase returns it: an already finished result whose
+// listeners are called on the main thread.
+package com.google.android.gms.tasks
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+
+class Task<T> private constructor(val result: T?, val exception: Exception?) {
+    val isSuccessful: Boolean get() = exception == null
+    val isComplete: Boolean get() = true
+
+    fun addOnCompleteListener(activity: Activity, listener: (Task<T>) -> Unit): Task<T> {
+        Handler(Looper.getMainLooper()).post { if (!activity.isDestroyed) listener(this) }
+        return this
+    }
+
+    companion object {
+        fun <T> complete(result: T): Task<T> = Task(result, null)
+        fun <T> fail(e: Exception): Task<T> = Task(null, e)
+    }
+}
