@@ -166,9 +166,10 @@ object AuthSettingsManager {
     fun getVersionName(): String {
         // Reads every public int constant by reflection; the receiver is ignored for static
         // fields. When several names share the running level, the last in field order wins.
-        // "UNKNOWN" when none match, e.g. a level newer than the SDK's constants.
+        // "UNKNOWN" when none match, e.g. a level newer than the SDK's constants. Only int fields
+        // are levels (a test host may add fields of its own to the class).
         return Build.VERSION_CODES::class.java.fields
-                .filter { it.getInt(Build.VERSION_CODES::class) == Build.VERSION.SDK_INT }
+                .filter { it.type == Int::class.javaPrimitiveType && it.getInt(Build.VERSION_CODES::class) == Build.VERSION.SDK_INT }
                 .map {
                     it.name
                 }.lastOrNull() ?: "UNKNOWN"

@@ -1,0 +1,113 @@
+package com.branotor.branotor
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.android.billingclient.api.BillingClient
+import com.branotor.branotor.Activity.LauncherActivity
+import com.branotor.branotor.DataBase.DB
+import com.branotor.branotor.Manager.LocalizationManager
+import com.branotor.branotor.Utils.BillingHelper
+import com.branotor.branotor.Utils.Networking.API
+import com.branotor.stub.ApiServer
+import com.onesignal.OneSignal
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.time.Duration
+
+/**
+ * What the host does for the app under Robolectric: it runs the API stand-in, starts the activities
+ * that the app starts, and runs the main looper while the app's requests are answered.
+ */
+object Harness {
+    val server: ApiServer by lazy { ApiServer().start() }
+
+    /**
+     * The app's singletons outlive a test in Robolectric's shared class loader; a new process
+     * would start them afresh, and so does this.
+     */
+    fun freshProcess() {
+        System.setProperty("branotor.api.url", server.baseUrl)
+        setStatic(AppConfig::class.java, "mPreferences", null)
+        setStatic(AppConfig::class.java, "nextPushTimeListener", null)
+        setStatic(DB::class.java, "mDbHelper", null)
+        DB.updateCallBack = null
+        API.changeEndPoint()
+        API.errorHandler = null
+        LocalizationManager.curLangDict = null
+        BillingHelper.billingClient = null
+        BillingHelper.skuDatailsArray = arrayListOf()
+        BillingHelper.skuList = arrayListOf()
+        BillingHelper.currentSubscriptionId = ""
+        BillingHelper.currentReceipt = ""
+        BillingHelper.checkCallback = null
+        BillingHelper.skuListener = null
+        BillingHelper.subscribeResultListener = null
+        LauncherActivity.needToShowPayAsGoOffer = false
+        LauncherActivity.isPayAsGoOfferShowing = false
+        TextSpeaker.textToSpeech = null
+        OneSignal.reset()
+        BillingClient.reset()
+    }
+
+    private fun setStatic(owner: Class<*>, name: String, value: Any?) {
+        owner.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
+    }
+
+    /** Runs the main looper until [condition] holds, while the app's requests are answered. */
+    fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            step()
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the main looper over the next 50 ms of the app's clock (timers, animations). */
+    fun step() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+
+    /** Runs the main looper for [ms] of real time, so that answers and posted work arrive. */
+    fun settle(ms: Long = 500) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            step()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Starts the next activity that the app asked for, as Android would; null when it asked for none. */
+    fun startNextActivity(): Activity? {
+        val intent: Intent = shadowOf(RuntimeEnvironment.getApplication())
+            .nextStartedActivity ?: return null
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    /** Waits until the app starts an activity of [cls], and starts it. */
+    fun <T : Activity> waitForActivity(cls: Class<T>, timeoutMs: Long = 15000): T {
+        var started: Activity? = null
+        waitFor(cls.simpleName, timeoutMs) {
+            started = started ?: startNextActivity()?.takeIf { cls.isInstance(it) }
+            started != null
+        }
+        return cls.cast(started)!!
+    }
+
+    /** Launches the app from its launcher entry, as the home screen does. */
+    fun launch(): LauncherActivity = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+
+    fun screenshot(activity: Activity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
