@@ -269,10 +269,10 @@ object AuthSettingsManager {
 
 
     fun setPushHours(notificationPeriod: NotificationsPeriod, callback: ((Boolean) -> Unit)? = null) {
-        // The request is built from the stored period; the stored period is replaced by
-        // notificationPeriod only after a 200.
-        val request = PushHoursRequestModel(AppConfig.currentNotificationsPeriod.startTimeUTC.minuteOfDay,
-                AppConfig.currentNotificationsPeriod.endTimeUTC.minuteOfDay,
+        // The request carries the new period; the stored period is replaced by notificationPeriod
+        // only after a 200.
+        val request = PushHoursRequestModel(notificationPeriod.startTimeUTC.minuteOfDay,
+                notificationPeriod.endTimeUTC.minuteOfDay,
                 AppConfig.currentNotificationDays == NotificationActiveDaysModel.weekdays)
 
         API.instance().setPushHours(request).enqueue(object : Callback<NextPushTimeResponse> {
