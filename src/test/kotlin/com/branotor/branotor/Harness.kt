@@ -24,6 +24,12 @@ import java.time.Duration
  * that the app starts, and runs the main looper while the app's requests are answered.
  */
 object Harness {
+    init {
+        // Android's VM: libraries such as Retrofit then deliver their callbacks on the main thread,
+        // as on a device.
+        System.setProperty("java.vm.name", "Dalvik")
+    }
+
     val server: ApiServer by lazy { ApiServer().start() }
 
     /**
@@ -81,10 +87,20 @@ object Harness {
         }
     }
 
+    /** The intent of the activity that startNextActivity started last. */
+    var lastIntent: Intent? = null
+
+    /** Launches the app once so that the device is registered; it stops on the language-pair screen. */
+    fun register(): Activity {
+        launch()
+        return waitForActivity(Class.forName("com.branotor.branotor.Activity.LanguagePairSelectActivity") as Class<Activity>)
+    }
+
     /** Starts the next activity that the app asked for, as Android would; null when it asked for none. */
     fun startNextActivity(): Activity? {
         val intent: Intent = shadowOf(RuntimeEnvironment.getApplication())
             .nextStartedActivity ?: return null
+        lastIntent = intent
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()
