@@ -127,3 +127,7 @@ object Harness {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }
+
+object RuntimeEnvironmentApp {
+    val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+}
