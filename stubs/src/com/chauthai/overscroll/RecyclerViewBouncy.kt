@@ -73,7 +73,10 @@ open class RecyclerViewBouncy : RecyclerView {
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             if (holder is SpacerHolder) {
                 // Each spacer is as tall as the list, the room that a pull past an end may take.
-                holder.itemView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, height.coerceAtLeast(1))
+                val spacerHeight = height.coerceAtLeast(1)
+                if (holder.itemView.layoutParams?.height != spacerHeight) {
+                    holder.itemView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight)
+                }
             } else {
                 inner.onBindViewHolder(holder, position - 1)
             }

@@ -16,6 +16,7 @@ import com.branotor.stub.ApiServer
 import com.onesignal.OneSignal
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -37,6 +38,10 @@ object Harness {
      * would start them afresh, and so does this.
      */
     fun freshProcess() {
+        // Frames at a display's pace, as the clock advances: a looping animation (the settings
+        // hint's) then costs a few frames per step instead of running on at one instant.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         System.setProperty("branotor.api.url", server.baseUrl)
         setStatic(AppConfig::class.java, "mPreferences", null)
         setStatic(AppConfig::class.java, "nextPushTimeListener", null)
@@ -95,6 +100,22 @@ object Harness {
         launch()
         return waitForActivity(Class.forName("com.branotor.branotor.Activity.LanguagePairSelectActivity") as Class<Activity>)
     }
+
+    /** A registered user who went through the tutorial before: its phrases are stored. */
+    fun returningUser() {
+        register()
+        com.branotor.branotor.Manager.TutorialManager.addTutorialToDB(DB.getDbHelper().writableDatabase)
+        AppConfig.isTutorialComplete = true
+    }
+
+    /** Starts the main screen, as the offer's close button does for a new user. */
+    fun startMain(): Activity {
+        val cls = Class.forName("com.branotor.branotor.Activity.MainActivity") as Class<Activity>
+        return Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
+    }
+
+    /** What the speech engine was given last. */
+    fun lastSpoken(): String? = shadowOf(TextSpeaker.textToSpeech).lastSpokenText
 
     /** Starts the next activity that the app asked for, as Android would; null when it asked for none. */
     fun startNextActivity(): Activity? {

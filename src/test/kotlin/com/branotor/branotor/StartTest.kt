@@ -7,6 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowChoreographer
 
 class StartTest : AppTest() {
     @Test
@@ -32,6 +33,8 @@ class StartTest : AppTest() {
 
     @Test
     fun aTokenTheServerRefusesClearsTheDataAndStartsOver() {
+        // Robolectric recreates an activity only once its window has drawn at frame pace.
+        ShadowChoreographer.setPaused(false)
         AppConfig.token = "unknown-token"
         AppConfig.isTutorialComplete = true
         Harness.launch()
