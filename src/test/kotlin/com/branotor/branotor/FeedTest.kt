@@ -15,27 +15,15 @@ import org.json.JSONObject
 
 class FeedTest : AppTest() {
 
-    private fun feed(main: MainActivity): DictionaryFragment {
-        Harness.waitFor("the feed") { main.supportFragmentManager.fragments.any { it is DictionaryFragment } }
-        return main.supportFragmentManager.fragments.filterIsInstance<DictionaryFragment>().first()
-    }
-
-    private fun phraseRows(adapter: PhrasesAdapter) = (0 until adapter.itemCount).filterNot { adapter.isHeader(it) }
-        .map { adapter.getDataInPosition(it).learningText }
-
-    /** The feed's rows that came from the server (the tutorial's ids have no dash). */
-    private fun serverRows(adapter: PhrasesAdapter) = (0 until adapter.itemCount).filterNot { adapter.isHeader(it) }
-        .map { adapter.getDataInPosition(it) }.filter { it.phraseID?.contains("-") == true }
-
     @Test
     fun theTutorialAddsItsFivePhrasesThenTheServersDaysShowUnderStickyHeaders() {
         Harness.register()
         val main = Harness.startMain() as MainActivity
-        val feed = feed(main)
+        val feed = Harness.feed(main)
         // The host's speech engine reports each phrase spoken, and the tutorial moves on by
         // itself until it asks for the settings.
         Harness.waitFor("the settings hint") { main.settingsHint.visibility == View.VISIBLE }
-        assertEquals(2, phraseRows(feed.adapter).size)
+        assertEquals(2, Harness.phraseRows(feed.adapter).size)
         assertEquals(TutorialStep.setTimer, AppConfig.currentTutorialStep)
 
         main.btnSettings.performClick()
@@ -47,7 +35,7 @@ class FeedTest : AppTest() {
 
         // The day's phrases come with the next push.
         OneSignal.deliverReceived(JSONObject())
-        Harness.waitFor("the demo day in the feed") { serverRows(feed.adapter).size == 3 }
+        Harness.waitFor("the demo day in the feed") { Harness.serverRows(feed.adapter).size == 3 }
         val headers = (0 until feed.adapter.itemCount).filter { feed.adapter.isHeader(it) }
         assertTrue(headers.size >= 2)
         assertEquals("Demo day", (feed.adapter.getHeaderDataInPosition(headers.first())).dayText)
@@ -59,8 +47,8 @@ class FeedTest : AppTest() {
         serverUser().openDays.add(0)
         Harness.launch()
         val main = Harness.waitForActivity(MainActivity::class.java)
-        val feed = feed(main)
-        Harness.waitFor("the first day") { serverRows(feed.adapter).size == 3 }
+        val feed = Harness.feed(main)
+        Harness.waitFor("the first day") { Harness.serverRows(feed.adapter).size == 3 }
         assertTrue(feed.btnLearnWords.alpha < 1f || !feed.btnLearnWords.isClickable)
 
         main.findViewById<View>(R.id.tool_bar).performClick()
@@ -68,7 +56,7 @@ class FeedTest : AppTest() {
 
         serverUser().openDays.add(1)
         feed.onResume()
-        Harness.waitFor("the second day") { serverRows(feed.adapter).size == 6 }
+        Harness.waitFor("the second day") { Harness.serverRows(feed.adapter).size == 6 }
         Harness.waitFor("the learn-words button") { feed.btnLearnWords.isClickable }
         feed.btnLearnWords.performClick()
         Harness.waitForActivity(CardsActivity::class.java)

@@ -8,6 +8,10 @@ import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.android.billingclient.api.BillingClient
 import com.branotor.branotor.Activity.LauncherActivity
+import com.branotor.branotor.Activity.MainActivity
+import com.branotor.branotor.Adapter.PhrasesAdapter
+import com.branotor.branotor.Fragment.DictionaryFragment
+import com.branotor.branotor.View.PhraseMenuDialog
 import com.branotor.branotor.DataBase.DB
 import com.branotor.branotor.Manager.LocalizationManager
 import com.branotor.branotor.Utils.BillingHelper
@@ -106,6 +110,42 @@ object Harness {
         register()
         com.branotor.branotor.Manager.TutorialManager.addTutorialToDB(DB.getDbHelper().writableDatabase)
         AppConfig.isTutorialComplete = true
+    }
+
+    /** The phrase feed of the main screen, once the pager has made it. */
+    fun feed(main: MainActivity): DictionaryFragment {
+        waitFor("the feed") { main.supportFragmentManager.fragments.any { it is DictionaryFragment } }
+        return main.supportFragmentManager.fragments.filterIsInstance<DictionaryFragment>().first()
+    }
+
+    fun phraseRows(adapter: PhrasesAdapter) = (0 until adapter.itemCount).filterNot { adapter.isHeader(it) }
+        .map { adapter.getDataInPosition(it).learningText }
+
+    /** The feed's rows that came from the server (the tutorial's ids have no dash). */
+    fun serverRows(adapter: PhrasesAdapter) = (0 until adapter.itemCount).filterNot { adapter.isHeader(it) }
+        .map { adapter.getDataInPosition(it) }.filter { it.phraseID?.contains("-") == true }
+
+    /** A returning user whose server has opened [days]; the main screen shows them. */
+    fun feedWithDays(vararg days: Int): MainActivity {
+        returningUser()
+        server.users[AppConfig.token]!!.openDays.addAll(days.toList())
+        launch()
+        val main = waitForActivity(MainActivity::class.java)
+        val feed = feed(main)
+        waitFor("the server's days") { serverRows(feed.adapter).size >= days.size * 3 }
+        return main
+    }
+
+    /** Long-taps [row], and taps item [index] of the phrase menu that opens. */
+    fun longTapMenu(screen: androidx.fragment.app.FragmentActivity, row: android.view.View, index: Int) {
+        row.performLongClick()
+        var dialog: PhraseMenuDialog? = null
+        waitFor("the phrase menu") {
+            dialog = screen.supportFragmentManager.findFragmentByTag(PhraseMenuDialog.TAG) as PhraseMenuDialog?
+            dialog?.listView?.childCount ?: 0 > 0
+        }
+        dialog!!.listView.getChildAt(index).findViewById<android.view.View>(R.id.root_lt).performClick()
+        settle(300)
     }
 
     /** Starts the main screen, as the offer's close button does for a new user. */
