@@ -126,14 +126,26 @@ object Harness {
         .map { adapter.getDataInPosition(it) }.filter { it.phraseID?.contains("-") == true }
 
     /** A returning user whose server has opened [days]; the main screen shows them. */
-    fun feedWithDays(vararg days: Int): MainActivity {
+    fun feedWithDays(vararg days: Int, before: () -> Unit = {}): MainActivity {
         returningUser()
+        before()
         server.users[AppConfig.token]!!.openDays.addAll(days.toList())
         launch()
         val main = waitForActivity(MainActivity::class.java)
         val feed = feed(main)
         waitFor("the server's days") { serverRows(feed.adapter).size >= days.size * 3 }
         return main
+    }
+
+    /** The on-screen row of [recycler] at adapter [position], scrolled to as a user would. */
+    fun rowAt(recycler: androidx.recyclerview.widget.RecyclerView, position: Int): android.view.View {
+        recycler.scrollToPosition(position)
+        var row: android.view.View? = null
+        waitFor("row $position") {
+            row = recycler.findViewHolderForAdapterPosition(position)?.itemView
+            row != null
+        }
+        return row!!
     }
 
     /** Long-taps [row], and taps item [index] of the phrase menu that opens. */
