@@ -196,6 +196,9 @@ class CardsActivity : AppCompatActivity() {
                         forgotList.clear()
                         adapter.setInitialItemsCount(itemsList.size)
                         adapter.notifyDataSetChanged()
+                        // This runs inside the swipe view's own layout, which ignores layout
+                        // requests, so the new deck is laid out on the next pass.
+                        swipeView.post { swipeView.requestLayout() }
                         currentRound++
                         roundTextContainer.layoutParams.height = roundTextContainer.height
                         roundTextSec.text = localized("Cards_Round") + " " + currentRound
