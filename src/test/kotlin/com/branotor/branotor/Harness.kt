@@ -66,6 +66,7 @@ object Harness {
         LauncherActivity.isPayAsGoOfferShowing = false
         TextSpeaker.textToSpeech = null
         OneSignal.reset()
+        com.facebook.appevents.AppEventsLogger.events.clear()
         BillingClient.reset()
     }
 
