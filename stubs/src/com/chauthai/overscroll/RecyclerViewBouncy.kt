@@ -1,12 +1,16 @@
 // Stand-in for the overscroll library's RecyclerViewBouncy: a RecyclerView that wraps the adapter
-// it is given with one spacer row before the data and one after it, so the list can be pulled past
-// its ends, and springs back to its content when the drag ends.
+// it is given with one spacer row before the data and one after it. The spacers are empty; a drag
+// past either end of the list opens a gap there, and the gap springs shut when the finger lifts.
 package com.chauthai.overscroll
 
+import android.animation.ValueAnimator
 import android.content.Context
 import android.util.AttributeSet
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.DecelerateInterpolator
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 open class RecyclerViewBouncy : RecyclerView {
@@ -15,8 +19,14 @@ open class RecyclerViewBouncy : RecyclerView {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     private var realContentSize = 0
+    private var topGap = 0
+    private var bottomGap = 0
+    private var lastY = 0f
+    private var topSpacer: View? = null
+    private var bottomSpacer: View? = null
+    private var springBack: ValueAnimator? = null
 
-    /** The height of the real rows, so that a short list springs back to its top. */
+    /** The height of the real rows: a list shorter than the view bounces at its top only. */
     fun setRealContentSize(size: Int) {
         realContentSize = size
     }
@@ -26,16 +36,59 @@ open class RecyclerViewBouncy : RecyclerView {
         super.setAdapter(adapter?.let { SpacerAdapter(it as Adapter<ViewHolder>) })
     }
 
-    override fun onScrollStateChanged(state: Int) {
-        super.onScrollStateChanged(state)
-        if (state != SCROLL_STATE_IDLE) return
-        val count = adapter?.itemCount ?: return
-        val top = findViewHolderForAdapterPosition(0)?.itemView
-        val bottom = findViewHolderForAdapterPosition(count - 1)?.itemView
-        if (top != null && (top.bottom > paddingTop || realContentSize < height)) {
-            smoothScrollBy(0, top.bottom - paddingTop)
-        } else if (bottom != null && bottom.top < height - paddingBottom) {
-            smoothScrollBy(0, bottom.top - (height - paddingBottom))
+    private val isVertical: Boolean
+        get() = (layoutManager as? LinearLayoutManager)?.orientation != LinearLayoutManager.HORIZONTAL
+
+    override fun onTouchEvent(e: MotionEvent): Boolean {
+        // A horizontal list (the paywall's pages) keeps its spacers empty.
+        if (!isVertical) return super.onTouchEvent(e)
+        when (e.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                springBack?.cancel()
+                lastY = e.y
+            }
+            MotionEvent.ACTION_MOVE -> {
+                val dy = e.y - lastY
+                lastY = e.y
+                if (topGap > 0 || (dy > 0 && !canScrollVertically(-1))) {
+                    setGaps((topGap + dy / 2).toInt().coerceAtLeast(0), 0)
+                    return true
+                }
+                if (realContentSize >= height && (bottomGap > 0 || (dy < 0 && !canScrollVertically(1)))) {
+                    val before = bottomGap
+                    setGaps(0, (bottomGap - dy / 2).toInt().coerceAtLeast(0))
+                    scrollBy(0, bottomGap - before)
+                    return true
+                }
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> if (topGap > 0 || bottomGap > 0) {
+                val top = topGap
+                val bottom = bottomGap
+                springBack = ValueAnimator.ofFloat(1f, 0f).apply {
+                    duration = 300
+                    interpolator = DecelerateInterpolator()
+                    addUpdateListener {
+                        val left = it.animatedValue as Float
+                        setGaps((top * left).toInt(), (bottom * left).toInt())
+                    }
+                    start()
+                }
+            }
+        }
+        return super.onTouchEvent(e)
+    }
+
+    private fun setGaps(top: Int, bottom: Int) {
+        topGap = top
+        bottomGap = bottom
+        topSpacer?.let { sizeSpacer(it, topGap) }
+        bottomSpacer?.let { sizeSpacer(it, bottomGap) }
+    }
+
+    private fun sizeSpacer(spacer: View, gap: Int) {
+        val params = if (isVertical) LayoutParams(LayoutParams.MATCH_PARENT, gap) else LayoutParams(0, LayoutParams.MATCH_PARENT)
+        if (spacer.layoutParams?.height != params.height || spacer.layoutParams?.width != params.width) {
+            spacer.layoutParams = params
         }
     }
 
@@ -57,26 +110,26 @@ open class RecyclerViewBouncy : RecyclerView {
             })
         }
 
-        private fun isSpacer(position: Int) = position == 0 || position == itemCount - 1
-
         override fun getItemCount() = inner.itemCount + 2
 
-        override fun getItemViewType(position: Int) =
-            if (isSpacer(position)) SPACER_TYPE else inner.getItemViewType(position - 1)
+        override fun getItemViewType(position: Int) = when (position) {
+            0 -> TOP_SPACER
+            itemCount - 1 -> BOTTOM_SPACER
+            else -> inner.getItemViewType(position - 1)
+        }
 
         override fun getItemId(position: Int) =
-            if (isSpacer(position)) -1L - position else inner.getItemId(position - 1)
+            if (position == 0 || position == itemCount - 1) -1L - position else inner.getItemId(position - 1)
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
-            if (viewType == SPACER_TYPE) SpacerHolder(View(parent.context)) else inner.onCreateViewHolder(parent, viewType)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = when (viewType) {
+            TOP_SPACER -> SpacerHolder(View(parent.context)).also { topSpacer = it.itemView }
+            BOTTOM_SPACER -> SpacerHolder(View(parent.context)).also { bottomSpacer = it.itemView }
+            else -> inner.onCreateViewHolder(parent, viewType)
+        }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             if (holder is SpacerHolder) {
-                // Each spacer is as tall as the list, the room that a pull past an end may take.
-                val spacerHeight = height.coerceAtLeast(1)
-                if (holder.itemView.layoutParams?.height != spacerHeight) {
-                    holder.itemView.layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, spacerHeight)
-                }
+                sizeSpacer(holder.itemView, if (holder.itemView === topSpacer) topGap else bottomGap)
             } else {
                 inner.onBindViewHolder(holder, position - 1)
             }
@@ -100,6 +153,7 @@ open class RecyclerViewBouncy : RecyclerView {
     }
 
     private companion object {
-        const val SPACER_TYPE = Int.MIN_VALUE
+        const val TOP_SPACER = Int.MIN_VALUE
+        const val BOTTOM_SPACER = Int.MIN_VALUE + 1
     }
 }
