@@ -8,7 +8,6 @@ import android.os.Looper
 
 class Task<T> private constructor(val result: T?, val exception: Exception?) {
     val isSuccessful: Boolean get() = exception == null
-    val isComplete: Boolean get() = true
 
     fun addOnCompleteListener(activity: Activity, listener: (Task<T>) -> Unit): Task<T> {
         Handler(Looper.getMainLooper()).post { if (!activity.isDestroyed) listener(this) }
