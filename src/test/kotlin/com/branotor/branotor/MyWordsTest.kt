@@ -16,15 +16,7 @@ class MyWordsTest : AppTest() {
         return main.supportFragmentManager.fragments.filterIsInstance<PersonalDictFragment>().first()
     }
 
-    private fun firstRow(words: PersonalDictFragment): View {
-        var row: View? = null
-        words.recyclerView.scrollToPosition(2)
-        Harness.waitFor("the first word's row") {
-            row = words.recyclerView.findViewHolderForAdapterPosition(2)?.itemView
-            row != null
-        }
-        return row!!
-    }
+    private fun firstRow(words: PersonalDictFragment) = Harness.rowAt(words.recyclerView, 2)
 
     @Test
     fun addWithTheServersTranslationEditDeleteAndTheEmptyState() {

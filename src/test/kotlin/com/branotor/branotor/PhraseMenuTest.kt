@@ -17,13 +17,7 @@ class PhraseMenuTest : AppTest() {
     private fun firstServerPhrase(feed: DictionaryFragment): Pair<Phrase, android.view.View> {
         val adapter = feed.adapter
         val index = (0 until adapter.itemCount).first { !adapter.isHeader(it) && adapter.getDataInPosition(it).phraseID!!.contains("-") }
-        feed.recyclerView.scrollToPosition(index + 1)
-        var row: android.view.View? = null
-        Harness.waitFor("the row") {
-            row = feed.recyclerView.findViewHolderForAdapterPosition(index + 1)?.itemView
-            row != null
-        }
-        return adapter.getDataInPosition(index) to row!!
+        return adapter.getDataInPosition(index) to Harness.rowAt(feed.recyclerView, index + 1)
     }
 
     @Test
