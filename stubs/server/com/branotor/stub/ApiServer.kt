@@ -22,7 +22,12 @@ import java.time.temporal.ChronoUnit
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
-class ApiServer(private val assetsDir: File = File("src/main/assets"), port: Int = 0) {
+/** [store] tells whether the store issued and still holds a purchase (product, token); alone, there is none. */
+class ApiServer(
+    private val assetsDir: File = File("src/main/assets"),
+    port: Int = 0,
+    private val store: (sku: String, token: String) -> Boolean = { _, _ -> false }
+) {
 
     class Word(var word: String, var translation: String)
 
@@ -46,10 +51,6 @@ class ApiServer(private val assetsDir: File = File("src/main/assets"), port: Int
     private val gson = Gson()
     private val content: JsonObject = ApiServer::class.java.getResourceAsStream("/content.json")!!
         .bufferedReader().use { JsonParser.parseString(it.readText()).asJsonObject }
-    private val catalogue: Set<String> = ApiServer::class.java.getResourceAsStream("/store_catalog.json")!!
-        .bufferedReader().use { text ->
-            JsonParser.parseString(text.readText()).asJsonArray.map { it.asJsonObject["sku"].asString }.toSet()
-        }
     val users = ConcurrentHashMap<String, User>()
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
@@ -110,8 +111,8 @@ class ApiServer(private val assetsDir: File = File("src/main/assets"), port: Int
             "POST user/startDay" -> startDay(user, query["type"])
             "PUT user/receipt" -> {
                 val parts = json["receipt"].asString.split(";")
-                // Only a store purchase gives "sku;purchaseToken" with a product of the catalogue.
-                if (parts.size == 2 && parts[0] in catalogue && parts[1].isNotEmpty()) {
+                // Only a purchase that the store issued and still holds; any other leaves the status.
+                if (parts.size == 2 && store(parts[0], parts[1])) {
                     user.isPremium = true
                     user.wasPremium = true
                 }

@@ -35,7 +35,7 @@ object Harness {
         System.setProperty("java.vm.name", "Dalvik")
     }
 
-    val server: ApiServer by lazy { ApiServer().start() }
+    val server: ApiServer by lazy { ApiServer(store = BillingClient.Companion::holds).start() }
 
     /**
      * The app's singletons outlive a test in Robolectric's shared class loader; a new process

@@ -51,12 +51,27 @@ class PaywallTest : AppTest() {
         Harness.settle(500)
         assertFalse(serverUser().isPremium)
         assertNull(shadowOf(RuntimeEnvironmentApp.app).peekNextStartedActivity())
+        // A stored receipt that the store never issued is sent again and refused.
+        AppConfig.receipt = "branotor.sub.year;made-up"
+        resendStoredReceipt()
+        assertFalse(serverUser().isPremium)
 
         BillingClient.completeTestPurchase("branotor.sub.month")
         Harness.waitForActivity(MainActivity::class.java)
         assertTrue(serverUser().isPremium)
         assertTrue(AppConfig.currentUserStatus!!.is_premium)
         assertEquals("branotor.sub.month", AppConfig.receipt!!.substringBefore(";"))
+
+        // Lapsed on the server and gone from the store: the stored receipt pays no more.
+        BillingClient.reset()
+        serverUser().isPremium = false
+        resendStoredReceipt()
+        assertFalse(serverUser().isPremium)
+    }
+
+    private fun resendStoredReceipt() {
+        BillingHelper.checkSubscriptionStatus(RuntimeEnvironmentApp.app)
+        Harness.settle(500)
     }
 
     @Test

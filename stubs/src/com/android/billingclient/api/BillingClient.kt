@@ -142,6 +142,9 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
             lastClient?.listener?.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), mutableListOf(purchase))
         }
 
+        /** Whether the store issued the purchase of [sku] with [purchaseToken] and still holds it. */
+        fun holds(sku: String, purchaseToken: String) = owned.any { it.sku == sku && it.purchaseToken == purchaseToken }
+
         /** Forgets what was bought, as a new device would. */
         fun reset() {
             owned.clear()
