@@ -36,21 +36,31 @@ open class RecyclerViewBouncy : RecyclerView {
         super.setAdapter(adapter?.let { SpacerAdapter(it as Adapter<ViewHolder>) })
     }
 
+    /** The app passes positions of its own adapter: each row stands one below the top spacer. */
+    override fun scrollToPosition(position: Int) = super.scrollToPosition(position + 1)
+
+    override fun smoothScrollToPosition(position: Int) = super.smoothScrollToPosition(position + 1)
+
     private val isVertical: Boolean
         get() = (layoutManager as? LinearLayoutManager)?.orientation != LinearLayoutManager.HORIZONTAL
+
+    /** A row may take the finger first: the finger is followed from its touch until the list takes over. */
+    override fun onInterceptTouchEvent(e: MotionEvent): Boolean {
+        if (e.actionMasked == MotionEvent.ACTION_DOWN) springBack?.cancel()
+        if (e.actionMasked == MotionEvent.ACTION_DOWN || e.actionMasked == MotionEvent.ACTION_MOVE) lastY = e.y
+        return super.onInterceptTouchEvent(e)
+    }
 
     override fun onTouchEvent(e: MotionEvent): Boolean {
         // A horizontal list (the paywall's pages) keeps its spacers empty.
         if (!isVertical) return super.onTouchEvent(e)
         when (e.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                springBack?.cancel()
-                lastY = e.y
-            }
             MotionEvent.ACTION_MOVE -> {
                 val dy = e.y - lastY
                 lastY = e.y
-                if (topGap > 0 || (dy > 0 && !canScrollVertically(-1))) {
+                if (topGap > 0 || (dy > 0 && atTop())) {
+                    // The shut spacer may be left out of the layout: the list starts from it again.
+                    if (findViewHolderForAdapterPosition(0) == null) super.scrollToPosition(0)
                     setGaps((topGap + dy / 2).toInt().coerceAtLeast(0), 0)
                     return true
                 }
@@ -78,6 +88,9 @@ open class RecyclerViewBouncy : RecyclerView {
         return super.onTouchEvent(e)
     }
 
+    /** The shut top spacer has no height and never counts as shown: the top is where the first row starts. */
+    private fun atTop() = !canScrollVertically(-1) || (findViewHolderForAdapterPosition(1)?.itemView?.top ?: -1) >= 0
+
     private fun setGaps(top: Int, bottom: Int) {
         topGap = top
         bottomGap = bottom
@@ -85,10 +98,15 @@ open class RecyclerViewBouncy : RecyclerView {
         bottomSpacer?.let { sizeSpacer(it, bottomGap) }
     }
 
+    /** Sizes the spacer in its own layout params, which hold the link to its view holder. */
     private fun sizeSpacer(spacer: View, gap: Int) {
-        val params = if (isVertical) LayoutParams(LayoutParams.MATCH_PARENT, gap) else LayoutParams(0, LayoutParams.MATCH_PARENT)
-        if (spacer.layoutParams?.height != params.height || spacer.layoutParams?.width != params.width) {
-            spacer.layoutParams = params
+        val width = if (isVertical) LayoutParams.MATCH_PARENT else 0
+        val height = if (isVertical) gap else LayoutParams.MATCH_PARENT
+        val params = spacer.layoutParams ?: LayoutParams(width, height).also { spacer.layoutParams = it }
+        if (params.height != height || params.width != width) {
+            params.width = width
+            params.height = height
+            spacer.requestLayout()
         }
     }
 

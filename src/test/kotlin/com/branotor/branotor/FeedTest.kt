@@ -1,5 +1,7 @@
 package com.branotor.branotor
 
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import com.branotor.branotor.Activity.CardsActivity
 import com.branotor.branotor.Activity.MainActivity
@@ -45,10 +47,25 @@ class FeedTest : AppTest() {
     fun theBannerOpensThePaywallAndLearnWordsOpensCardsOnceTwoDaysAreStored() {
         Harness.returningUser()
         serverUser().openDays.add(0)
+        serverUser().demoDayActive = true
         Harness.launch()
         val main = Harness.waitForActivity(MainActivity::class.java)
         val feed = Harness.feed(main)
         Harness.waitFor("the first day") { Harness.serverRows(feed.adapter).size == 3 }
+
+        // A pull at the top opens the gap and shows when the next phrase comes; letting go hides it.
+        val list = feed.recyclerView
+        val down = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 200f, 200f, 0))
+        for (y in 220..680 step 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 200f, y.toFloat(), 0))
+            Harness.step()
+        }
+        assertTrue(feed.topHint.y >= 0 && feed.topHintText.alpha == 1f)
+        assertTrue(feed.topHintText.text.startsWith("Next phrase in "))
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_UP, 200f, 680f, 0))
+        Harness.settle(800)
+        assertTrue(feed.topHint.y < 0)
         assertTrue(feed.btnLearnWords.alpha < 1f || !feed.btnLearnWords.isClickable)
 
         main.findViewById<View>(R.id.tool_bar).performClick()

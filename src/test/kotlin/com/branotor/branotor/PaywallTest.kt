@@ -33,6 +33,10 @@ class PaywallTest : AppTest() {
         val paywall = openPaywall()
         assertEquals(3, paywall.onBoardingAdapter.itemCount)
         assertEquals(3, paywall.dotsContainer.childCount)
+        // The pages turn by themselves every 5 s, and the dots follow.
+        repeat(120) { Harness.step() }
+        assertEquals(1, paywall.currentActiveItem)
+        assertEquals(listOf(0.3f, 1f, 0.3f), paywall.dotsArray.map { it.alpha })
 
         val year = paywall.plansViewArray[2]
         assertTrue(year.getIsChecked())
