@@ -36,9 +36,7 @@ open class RecyclerViewBouncy : RecyclerView {
         super.setAdapter(adapter?.let { SpacerAdapter(it as Adapter<ViewHolder>) })
     }
 
-    /** The app passes positions of its own adapter: each row stands one below the top spacer. */
-    override fun scrollToPosition(position: Int) = super.scrollToPosition(position + 1)
-
+    /** The paywall passes page indexes of its own adapter: each page stands one below the top spacer. */
     override fun smoothScrollToPosition(position: Int) = super.smoothScrollToPosition(position + 1)
 
     private val isVertical: Boolean

@@ -61,9 +61,14 @@ class FeedTest : AppTest() {
             list.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 200f, y.toFloat(), 0))
             Harness.step()
         }
-        assertTrue(feed.topHint.y >= 0 && feed.topHintText.alpha == 1f)
-        assertTrue(feed.topHintText.text.startsWith("Next phrase in "))
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 700, MotionEvent.ACTION_UP, 200f, 680f, 0))
+        // The pull is held, the finger barely moving, until the server's time has come.
+        var held = 0
+        Harness.waitFor("the next-push hint") {
+            val y = 680f + 4 * (held++ % 2)
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + 700 + 50L * held, MotionEvent.ACTION_MOVE, 200f, y, 0))
+            feed.topHint.y >= 0 && feed.topHintText.alpha == 1f && feed.topHintText.text.startsWith("Next phrase in ")
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 700 + 50L * held, MotionEvent.ACTION_UP, 200f, 680f, 0))
         Harness.settle(800)
         assertTrue(feed.topHint.y < 0)
         assertTrue(feed.btnLearnWords.alpha < 1f || !feed.btnLearnWords.isClickable)
