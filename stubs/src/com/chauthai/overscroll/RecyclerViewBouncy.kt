@@ -25,6 +25,8 @@ open class RecyclerViewBouncy : RecyclerView {
     private var topSpacer: View? = null
     private var bottomSpacer: View? = null
     private var springBack: ValueAnimator? = null
+    private var gapsMoved = false
+    private val scrollListeners = mutableListOf<OnScrollListener>()
 
     /** The height of the real rows: a list shorter than the view bounces at its top only. */
     fun setRealContentSize(size: Int) {
@@ -38,6 +40,25 @@ open class RecyclerViewBouncy : RecyclerView {
 
     /** The paywall passes page indexes of its own adapter: each page stands one below the top spacer. */
     override fun smoothScrollToPosition(position: Int) = super.smoothScrollToPosition(position + 1)
+
+    override fun addOnScrollListener(listener: OnScrollListener) {
+        super.addOnScrollListener(listener)
+        scrollListeners.add(listener)
+    }
+
+    override fun removeOnScrollListener(listener: OnScrollListener) {
+        super.removeOnScrollListener(listener)
+        scrollListeners.remove(listener)
+    }
+
+    /** A gap moves the rows without a scroll: the scroll listeners hear of it once the rows are laid out. */
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        super.onLayout(changed, l, t, r, b)
+        if (gapsMoved) {
+            gapsMoved = false
+            scrollListeners.toList().forEach { it.onScrolled(this, 0, 0) }
+        }
+    }
 
     private val isVertical: Boolean
         get() = (layoutManager as? LinearLayoutManager)?.orientation != LinearLayoutManager.HORIZONTAL
@@ -104,6 +125,7 @@ open class RecyclerViewBouncy : RecyclerView {
         if (params.height != height || params.width != width) {
             params.width = width
             params.height = height
+            gapsMoved = true
             spacer.requestLayout()
         }
     }
