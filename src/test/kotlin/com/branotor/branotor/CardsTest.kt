@@ -56,7 +56,7 @@ class CardsTest : AppTest() {
     @Test
     fun theSettingsSheetSwitchesRecentAndRandomAndRestarts() {
         val cards = openCards()
-        swipe(cards, remember = true)
+        swipe(cards, remember = false)
         assertEquals(1, cards.itemsList.size)
 
         cards.btnSettings.performClick()
@@ -71,5 +71,11 @@ class CardsTest : AppTest() {
         assertEquals(1, cards.currentRound)
         assertNull(cards.supportFragmentManager.findFragmentByTag(CardsCongratulationFragment.TAG))
         assertNotNull(cards.swipeView.selectedView)
+
+        // The card forgotten before the restart is not dealt again.
+        swipe(cards, remember = true)
+        swipe(cards, remember = true)
+        assertEquals(1, cards.currentRound)
+        assertTrue(cards.isComplete)
     }
 }

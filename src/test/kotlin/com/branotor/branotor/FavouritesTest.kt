@@ -38,4 +38,21 @@ class FavouritesTest : AppTest() {
         Harness.waitFor("one taken off") { rows(favourites).size == 2 }
         assertEquals(2, DB.getAllFavorites().size)
     }
+
+    @Test
+    fun aFavouriteAddedToMyWordsJustBeforeTheUserLeavesIsStillStored() {
+        val main = Harness.feedWithDays(0)
+        val feed = Harness.feed(main)
+        val phraseIndex = (0 until feed.adapter.itemCount).first { !feed.adapter.isHeader(it) && feed.adapter.getDataInPosition(it).phraseID!!.contains("-") }
+        Harness.longTapMenu(main, Harness.rowAt(feed.recyclerView, phraseIndex + 1), 1)
+
+        main.mainContainerFragment.viewPager.currentItem = 2
+        Harness.settle(300)
+        val favourites = main.supportFragmentManager.fragments.filterIsInstance<FavoritesFragment>().first()
+        Harness.waitFor("the favourite") { rows(favourites).size == 1 }
+        Harness.longTapMenu(main, Harness.rowAt(favourites.recyclerView, 2), 1, settleMs = 0)
+        Harness.close(main)
+        Harness.waitFor("the word stored") { DB.getPersonalPhrasesNumber() == 1 }
+        assertEquals(rows(favourites).single(), DB.getAllPersonalPhrases().single().learningText)
+    }
 }

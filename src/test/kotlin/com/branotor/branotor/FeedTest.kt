@@ -8,12 +8,17 @@ import com.branotor.branotor.Activity.MainActivity
 import com.branotor.branotor.Activity.SubscriptionActivity
 import com.branotor.branotor.Adapter.PhrasesAdapter
 import com.branotor.branotor.Fragment.DictionaryFragment
+import com.branotor.branotor.Fragment.MainContainerFragment
+import com.branotor.branotor.Fragment.SettingsFragment
+import com.branotor.branotor.DataBase.DB
+import com.branotor.branotor.Manager.NetworkManager
 import com.branotor.branotor.Manager.TutorialManager.TutorialStep
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import com.onesignal.OneSignal
 import org.json.JSONObject
+import org.robolectric.shadows.ShadowChoreographer
 
 class FeedTest : AppTest() {
 
@@ -82,5 +87,30 @@ class FeedTest : AppTest() {
         Harness.waitFor("the learn-words button") { feed.btnLearnWords.isClickable }
         feed.btnLearnWords.performClick()
         Harness.waitForActivity(CardsActivity::class.java)
+    }
+
+    @Test
+    fun aRecreatedMainScreenKeepsOneOfEachScreenAndAClosedOneIsReachedByNothing() {
+        // Robolectric recreates an activity only once its window has drawn at frame pace.
+        ShadowChoreographer.setPaused(false)
+        Harness.register()
+        serverUser().isPremium = true
+        val main = Harness.feedWithDays(0)
+        val again = Harness.recreate(main) as MainActivity
+        Harness.settle(300)
+        assertEquals(1, again.supportFragmentManager.fragments.count { it is MainContainerFragment })
+        assertEquals(1, again.supportFragmentManager.fragments.count { it is SettingsFragment })
+        assertTrue(again.mainContainerFragment.isAdded && again.settingsFragment.isAdded)
+
+        // My words with no words yet: the keyboard is due in 6 s. The user leaves before that, and
+        // then a receipt changes the status and a word is stored.
+        again.mainContainerFragment.viewPager.currentItem = 0
+        Harness.settle(300)
+        Harness.close(again)
+        NetworkManager.putReceipt("none;none", null)
+        DB.insertPersonalPhrase("cozy", "comfortable", "en", "word-1")
+        Harness.settle(1000)
+        repeat(130) { Harness.step() }
+        assertEquals(1, DB.getPersonalPhrasesNumber())
     }
 }

@@ -20,6 +20,7 @@ import com.branotor.stub.ApiServer
 import com.onesignal.OneSignal
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
@@ -50,9 +51,13 @@ object Harness {
         setStatic(AppConfig::class.java, "mPreferences", null)
         setStatic(AppConfig::class.java, "nextPushTimeListener", null)
         setStatic(DB::class.java, "mDbHelper", null)
+        // FileProvider keeps the app's folders, which are new for each test.
+        setStatic(androidx.core.content.FileProvider::class.java, "sCache", HashMap<String, Any>())
         DB.updateCallBack = null
         API.changeEndPoint()
         API.errorHandler = null
+        setStatic(com.branotor.branotor.Manager.NetworkManager::class.java, "apiErrorDialog", null)
+        setStatic(com.branotor.branotor.Manager.NetworkManager::class.java, "noInternetDialog", null)
         LocalizationManager.curLangDict = null
         BillingHelper.billingClient = null
         BillingHelper.skuDatailsArray = arrayListOf()
@@ -68,6 +73,7 @@ object Harness {
         OneSignal.reset()
         com.facebook.appevents.AppEventsLogger.events.clear()
         BillingClient.reset()
+        controllers.clear()
     }
 
     private fun setStatic(owner: Class<*>, name: String, value: Any?) {
@@ -149,8 +155,8 @@ object Harness {
         return row!!
     }
 
-    /** Long-taps [row], and taps item [index] of the phrase menu that opens. */
-    fun longTapMenu(screen: androidx.fragment.app.FragmentActivity, row: android.view.View, index: Int) {
+    /** Long-taps [row], taps item [index] of the phrase menu that opens, and runs on for [settleMs]. */
+    fun longTapMenu(screen: androidx.fragment.app.FragmentActivity, row: android.view.View, index: Int, settleMs: Long = 300) {
         row.performLongClick()
         var dialog: PhraseMenuDialog? = null
         waitFor("the phrase menu") {
@@ -158,14 +164,26 @@ object Harness {
             dialog?.listView?.childCount ?: 0 > 0
         }
         dialog!!.listView.getChildAt(index).findViewById<android.view.View>(R.id.root_lt).performClick()
-        settle(300)
+        settle(settleMs)
     }
 
     /** Starts the main screen, as the offer's close button does for a new user. */
     fun startMain(): Activity {
         val cls = Class.forName("com.branotor.branotor.Activity.MainActivity") as Class<Activity>
-        return Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup().get()
+        return started(Robolectric.buildActivity(cls, Intent(RuntimeEnvironment.getApplication(), cls)).setup())
     }
+
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
+
+    private fun <T : Activity> started(controller: ActivityController<T>): T = controller.get().also { controllers[it] = controller }
+
+    /** The user leaves [activity] for good: Android pauses, stops and destroys it. */
+    fun close(activity: Activity) {
+        controllers.remove(activity)!!.pause().stop().destroy()
+    }
+
+    /** Android recreates [activity] from its saved state, as on a rotation; the new one is returned. */
+    fun recreate(activity: Activity): Activity = started(controllers.remove(activity)!!.recreate())
 
     /** What the speech engine was given last. */
     fun lastSpoken(): String? = shadowOf(TextSpeaker.textToSpeech).lastSpokenText
@@ -177,7 +195,7 @@ object Harness {
         lastIntent = intent
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<out Activity>
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return started(Robolectric.buildActivity(cls, intent).setup())
     }
 
     /** Waits until the app starts an activity of [cls], and starts it. */

@@ -42,6 +42,18 @@ class PhraseMenuTest : AppTest() {
     }
 
     @Test
+    fun aWordAddedJustBeforeTheUserLeavesIsStillStored() {
+        Harness.register()
+        serverUser().isPremium = true
+        val main = Harness.feedWithDays(0)
+        val (phrase, row) = firstServerPhrase(Harness.feed(main))
+        Harness.longTapMenu(main, row, 2, settleMs = 0)
+        Harness.close(main)
+        Harness.waitFor("the word stored") { DB.getPersonalPhrasesNumber() == 1 }
+        assertEquals(phrase.learningText, DB.getAllPersonalPhrases().single().learningText)
+    }
+
+    @Test
     fun addToMyWordsOpensThePaywallForAnUnpaidUser() {
         val main = Harness.feedWithDays(0)
         val (_, row) = firstServerPhrase(Harness.feed(main))

@@ -3,6 +3,7 @@ package com.branotor.branotor
 import com.branotor.branotor.Activity.LanguagePairSelectActivity
 import com.branotor.branotor.Activity.OfferActivity
 import com.branotor.branotor.DataBase.DB
+import com.branotor.branotor.Utils.BillingHelper
 import com.onesignal.OneSignal
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -25,6 +26,20 @@ class PushesTest : AppTest() {
         OneSignal.deliverOpened(JSONObject().put("pushType", "pay_as_you_go_offer"))
         val offer = Harness.waitForActivity(OfferActivity::class.java)
         assertEquals(OfferActivity.OfferType.payAsYouGo, offer.offerType)
+    }
+
+    @Test
+    fun aPayAsYouGoPushOpenedBeforeTheStoreAnswersShowsTheOfferOnceAndTheNextStartRoutesAsUsual() {
+        Harness.register()
+        // The store has not yet given the offer's details, so the next start opens the offer.
+        BillingHelper.skuDatailsArray = arrayListOf()
+        OneSignal.deliverOpened(JSONObject().put("pushType", "pay_as_you_go_offer"))
+        Harness.settle(300)
+        Harness.launch()
+        Harness.waitForActivity(OfferActivity::class.java)
+
+        Harness.launch()
+        Harness.waitForActivity(LanguagePairSelectActivity::class.java)
     }
 
     @Test

@@ -274,8 +274,9 @@ class CardsActivity : AppCompatActivity() {
 
     fun switchLangPair() {
         val vh = swipeView.selectedView
-        // A disabled top card means a flip is running, so the switch waits.
-        if(!vh.isEnabled) return
+        // A disabled top card means a flip is running, so the switch waits; with no card left
+        // there is nothing to wait for.
+        if(vh != null && !vh.isEnabled) return
         languagePairSelectorImage.clearAnimation()
         if(adapter.isInverted) {
             languagePairSelectorImage.animate().rotation(0f).setDuration(300).setInterpolator(
@@ -336,6 +337,7 @@ class CardsActivity : AppCompatActivity() {
             swipeView.reset()
 
             itemsList.clear()
+            forgotList.clear()
 
             // true fetches a fresh list and replaces the snapshot; false replays the previous
             // snapshot.

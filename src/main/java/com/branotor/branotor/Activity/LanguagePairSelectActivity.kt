@@ -153,8 +153,8 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
             // The previous pair is captured before it is overwritten, for the old_language_pair
             // analytics value.
             val lastLangPair = AppConfig.currentLanguagePair
-            // Assigned before the server request, and it stays assigned whatever the callback
-            // reports.
+            // Assigned before the server request, which reads it; a failed request puts the
+            // previous pair back.
             AppConfig.currentLanguagePair = currentLanguagePair
 
             btnStart.showLoading()
@@ -179,6 +179,8 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
                             this.startActivity(Intent(this, SubscriptionActivity::class.java))
                         }
                     }
+                } else {
+                    AppConfig.currentLanguagePair = lastLangPair
                 }
             }
 

@@ -55,10 +55,10 @@ class LauncherActivity : AppCompatActivity() {
             }
 
             remoteConfig.setConfigSettingsAsync(configSettings)
-            // The listener is tied to this activity, and the startup block below runs whether or
-            // not the fetch succeeded; only the config parsing and product-id collection depend on
-            // success.
-            remoteConfig.fetchAndActivate().addOnCompleteListener(this) { task ->
+            // The listener is not tied to this activity, so the startup block below still runs
+            // if the user leaves during the fetch, and it runs whether or not the fetch succeeded;
+            // only the config parsing and product-id collection depend on success.
+            remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     try {
                         val config = Gson().fromJson(
@@ -258,8 +258,9 @@ class LauncherActivity : AppCompatActivity() {
     private fun startApp() {
         FirebaseCrashlytics.getInstance().setUserId(AppConfig.deviceId ?: "no_id")
         // These flags live in the companion object, so a notification handled by an earlier
-        // launcher instance still routes this start.
+        // launcher instance still routes this start; each is cleared once this start has used it.
         if (needToShowPayAsGoOffer) {
+            needToShowPayAsGoOffer = false
             showPayAsYouGoOffer()
         }
         else if (!isPayAsGoOfferShowing) {
@@ -270,6 +271,7 @@ class LauncherActivity : AppCompatActivity() {
             }
             startActivity(intent)
         }
+        isPayAsGoOfferShowing = false
         // The launcher finishes on every path, so it never stays on the back stack.
         finish()
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out)

@@ -65,7 +65,7 @@ class MainActivity : BaseActivity(), KeyboardHeightObserver {
 
         setContentView(R.layout.activity_main)
 
-        // Each new instance overwrites this reference.
+        // Each new instance overwrites this reference; onDestroy clears it if it is still this one.
         staticLink = this
 
         btnDictionary = findViewById(R.id.btn_dictionary)
@@ -108,18 +108,20 @@ class MainActivity : BaseActivity(), KeyboardHeightObserver {
         // An alpha of 0.5 marks the inactive tab and 1 marks the active one.
         btnSettings.alpha = 0.5f
 
-        mainContainerFragment = MainContainerFragment.newInstance()
+        // A recreated activity gets both fragments back from its saved state; only missing ones
+        // are made and added.
+        mainContainerFragment = supportFragmentManager.findFragmentByTag(MainContainerFragment.TAG) as MainContainerFragment? ?: MainContainerFragment.newInstance()
 
         // Both fragments share one container and stay added; switching tabs only calls
         // visibilityChanged on each.
-        supportFragmentManager
+        if (!mainContainerFragment.isAdded) supportFragmentManager
                 .beginTransaction()
                 .add(R.id.fragment_container_main, mainContainerFragment, MainContainerFragment.TAG)
                 .commit()
 
 
-        settingsFragment = SettingsFragment.newInstance()
-        supportFragmentManager
+        settingsFragment = supportFragmentManager.findFragmentByTag(SettingsFragment.TAG) as SettingsFragment? ?: SettingsFragment.newInstance()
+        if (!settingsFragment.isAdded) supportFragmentManager
                 .beginTransaction()
                 .add(R.id.fragment_container_main, settingsFragment, SettingsFragment.TAG)
                 .commit()
@@ -335,6 +337,7 @@ class MainActivity : BaseActivity(), KeyboardHeightObserver {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (staticLink == this) staticLink = null
         keyboardHeightProvider?.close()
     }
 

@@ -73,6 +73,7 @@ class SubscriptionActivity : BaseActivity() {
     var currentActiveItem: Int = 0
     var plansViewArray: ArrayList<SubscriptionPlanView> = arrayListOf()
     var selectedPeriod: String = ""
+    val scrollHandler = Handler()
     var scrollRunnable: Runnable = object : Runnable {
         override fun run() {
             animateScroll()
@@ -239,8 +240,13 @@ class SubscriptionActivity : BaseActivity() {
         btnBack.setOnClickListener {
             onBackPressed()
         }
-        // Auto-advance the onboarding pages every 5 seconds
-        Handler().postDelayed(scrollRunnable, 5000)
+        // Auto-advance the onboarding pages every 5 seconds, until the screen is destroyed
+        scrollHandler.postDelayed(scrollRunnable, 5000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scrollHandler.removeCallbacks(scrollRunnable)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -262,7 +268,7 @@ class SubscriptionActivity : BaseActivity() {
             onboardingRecycler.smoothScrollToPosition(0)
         }
         // The runnable reposts itself, so the pages keep advancing every 5 seconds.
-        Handler().postDelayed(scrollRunnable, 5000)
+        scrollHandler.postDelayed(scrollRunnable, 5000)
     }
 
     fun setPrices() {

@@ -851,16 +851,25 @@ class DictionaryFragment : Fragment(), DictFragment {
         super.onPause()
     }
 
+    private var dbUpdateCallBack: (() -> Unit)? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A DB change must not reach this fragment once its view is gone.
+        if (DB.updateCallBack === dbUpdateCallBack) DB.updateCallBack = null
+    }
+
     override fun onResume() {
         super.onResume()
 
         // During the tutorial, DB updates do not reload the list. Rows are added by runNextStep
-        // instead.
+        // instead. onDestroyView takes the callback back.
         DB.updateCallBack = {
             if (AppConfig.isTutorialComplete) {
                 loadDataFromDB()
             }
         }
+        dbUpdateCallBack = DB.updateCallBack
 
         adapter.initTextSpeakerListener()
 

@@ -408,10 +408,11 @@ class FavoritesFragment : Fragment(), DictFragment {
                                 DB.insertPersonalPhrase(phrase.learningText, phrase.translatedText, voiceLang, wordId)
                                 // This is the tag FragmentPagerAdapter gives the page at index 0
                                 // of the container_vp pager. If that fragment is not attached, the
-                                // cast gives null and the refresh is skipped.
-                                val personalFragment = activity!!.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?
+                                // cast gives null and the refresh is skipped; so are the refresh
+                                // and the toast once this fragment has left its activity.
+                                val personalFragment = activity?.supportFragmentManager?.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?
                                 personalFragment?.updateList()
-                                (requireActivity() as MainActivity).showToast("Banner_AddedToMyWordlist".localized(), R.drawable.toast_push_list)
+                                (activity as MainActivity?)?.showToast("Banner_AddedToMyWordlist".localized(), R.drawable.toast_push_list)
                             }
                         }
                     })
@@ -437,10 +438,20 @@ class FavoritesFragment : Fragment(), DictFragment {
     override fun onResume() {
         super.onResume()
         adapter.initTextSpeakerListener()
-        // Set on each resume so database changes reload favorites while this fragment is visible.
+        // Set on each resume so database changes reload favorites while this fragment is visible;
+        // onDestroyView takes it back.
         DB.updateCallBack = {
             updateList()
         }
+        dbUpdateCallBack = DB.updateCallBack
+    }
+
+    private var dbUpdateCallBack: (() -> Unit)? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A DB change must not reach this fragment once its view is gone.
+        if (DB.updateCallBack === dbUpdateCallBack) DB.updateCallBack = null
     }
 
     fun updateList() {

@@ -128,12 +128,21 @@ class MainContainerFragment : Fragment(), IMainFragment {
 
     checkUserStatus()
 
-    // The banner is re-evaluated on every network status change.
-    NetworkManager.statusListener = {
-      checkUserStatus()
-    }
+    // The banner is re-evaluated on every network status change while this view exists.
+    NetworkManager.statusListener = statusListener
 
     return rootView
+  }
+
+  private val statusListener = {
+    checkUserStatus()
+  }
+
+  override fun onDestroyView() {
+    super.onDestroyView()
+    // A listener set by a newer main screen stays; a pending keyboard show goes with the view.
+    if (NetworkManager.statusListener === statusListener) NetworkManager.statusListener = null
+    stopKeyboardShowingHandler()
   }
 
   fun tryToShowKeyboard() {

@@ -381,11 +381,21 @@ class PersonalDictFragment: Fragment(), DictFragment {
         super.onResume()
         headerView.resume()
         adapter.initTextSpeakerListener()
-        // Each resume replaces the DB update callback, so any later DB change reloads this list.
+        // Each resume replaces the DB update callback, so any later DB change reloads this list
+        // until another fragment replaces it or this view is destroyed.
         DB.updateCallBack = {
             curPhrases = DB.getAllPersonalPhrases()
             updateState()
         }
+        dbUpdateCallBack = DB.updateCallBack
+    }
+
+    private var dbUpdateCallBack: (() -> Unit)? = null
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // A DB change must not reach this fragment once its view is gone.
+        if (DB.updateCallBack === dbUpdateCallBack) DB.updateCallBack = null
     }
 
     override fun onPause() {

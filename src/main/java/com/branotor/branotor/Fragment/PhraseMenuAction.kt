@@ -62,7 +62,7 @@ class PhraseMenuAction(
                     ?.updateList()
             }
             2 -> { // MyWordlist
-                selectedPhrase.element?.let {
+                selectedPhrase.element?.let { phrase ->
                     // When premium is false or the status is unknown, the subscription screen
                     // opens without the demo-day button instead of adding the word.
                     if (AppConfig.currentUserStatus?.is_premium != true) {
@@ -78,8 +78,8 @@ class PhraseMenuAction(
                         // its word_id.
                         API.instance().addWord(
                             AddWordRequest(
-                                it.translatedText,
-                                it.learningText
+                                phrase.translatedText,
+                                phrase.learningText
                             )
                         )
                             .enqueue(object : Callback<AddWordResponse> {
@@ -90,17 +90,19 @@ class PhraseMenuAction(
                                 ) {
                                     response.body()?.let {
                                         // Arguments go learningText first, the reverse of the
-                                        // request order.
+                                        // request order; the phrase is the one that was sent.
                                         DB.insertPersonalPhrase(
-                                            selectedPhrase.element!!.learningText,
-                                            selectedPhrase.element!!.translatedText,
+                                            phrase.learningText,
+                                            phrase.translatedText,
                                             "",
                                             it.word_id
                                         )
 
-                                        (fragment.activity!!.supportFragmentManager.findFragmentByTag("android:switcher:2131296878:0") as? PersonalDictFragment)
+                                        // Once the fragment has left its activity, the refresh
+                                        // and the toast are skipped.
+                                        (fragment.activity?.supportFragmentManager?.findFragmentByTag("android:switcher:2131296878:0") as? PersonalDictFragment)
                                             ?.updateList()
-                                        (fragment.requireActivity() as MainActivity).showToast(
+                                        (fragment.activity as MainActivity?)?.showToast(
                                             localized("Banner_AddedToMyWordlist"),
                                             R.drawable.toast_push_list
                                         )

@@ -2,15 +2,14 @@
 // listeners are called on the main thread.
 package com.google.android.gms.tasks
 
-import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 
 class Task<T> private constructor(val result: T?, val exception: Exception?) {
     val isSuccessful: Boolean get() = exception == null
 
-    fun addOnCompleteListener(activity: Activity, listener: (Task<T>) -> Unit): Task<T> {
-        Handler(Looper.getMainLooper()).post { if (!activity.isDestroyed) listener(this) }
+    fun addOnCompleteListener(listener: (Task<T>) -> Unit): Task<T> {
+        Handler(Looper.getMainLooper()).post { listener(this) }
         return this
     }
 
