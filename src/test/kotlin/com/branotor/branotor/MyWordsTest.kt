@@ -7,6 +7,10 @@ import com.branotor.branotor.Fragment.PersonalDictFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.branotor.branotor.Utils.Networking.API
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 
 class MyWordsTest : AppTest() {
 
@@ -43,5 +47,27 @@ class MyWordsTest : AppTest() {
         Harness.waitFor("the word deleted") { DB.getPersonalPhrasesNumber() == 0 }
         assertTrue(serverUser().words.isEmpty())
         Harness.waitFor("the empty state") { words.placeHolderContainer.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aRepeatedTranslationLimitAnswerStillStopsTheLoadingDots() {
+        Harness.register()
+        serverUser().isPremium = true
+        val words = myWords(Harness.feedWithDays(0))
+        // A server that has reached its translation limit, and a limit already met before.
+        val limited = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(429, -1); it.close() }
+            start()
+        }
+        try {
+            System.setProperty("branotor.api.url", "http://127.0.0.1:${limited.address.port}/api/v1/")
+            API.changeEndPoint()
+            AppConfig.wasTranslationLimitReached = true
+            words.headerView.originalEditText.setText("journey")
+            assertEquals(View.INVISIBLE, words.headerView.translatedEditText.visibility)
+            Harness.waitFor("the dots to stop") { words.headerView.translatedEditText.visibility == View.VISIBLE }
+        } finally {
+            limited.stop(0)
+        }
     }
 }

@@ -221,9 +221,10 @@ class ExamplePhrasesAdapter(
      */
     fun calculateItemsHeight(){
         totalItemsHeight = 0
-        // Positions 1..items.size are queried. Rows with no bound view holder (off-screen) add
-        // nothing to the total.
-        for (i in 1..items.size){
+        // The rows' positions are queried, one past the spacer on a bouncy list. Rows with no
+        // bound view holder (off-screen) add nothing to the total.
+        val first = if (currentRecyclerView is RecyclerViewBouncy) 1 else 0
+        for (i in first until items.size + first){
             val viewHolder  =
                 currentRecyclerView?.findViewHolderForAdapterPosition(i) as ExamplePhrasesAdapter.ViewHolder?
                     ?: continue

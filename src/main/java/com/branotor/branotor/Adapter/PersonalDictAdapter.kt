@@ -39,11 +39,14 @@ class PersonalDictAdapter(
 
     fun initTextSpeakerListener() {
         // The old view is reset before the index is cleared, because getCurrentPlayingView looks
-        // the view up by that index.
+        // the view up by that index. An end callback fires once, after the playback it was given
+        // with.
         TextSpeaker.setCurrentFinishedCallBack {
             getCurrentPlayingView()?.resetColor()
             currentPlayingIndex = -1
-            currentEndCallBack?.invoke()
+            val endCallBack = currentEndCallBack
+            currentEndCallBack = null
+            endCallBack?.invoke()
         }
     }
 

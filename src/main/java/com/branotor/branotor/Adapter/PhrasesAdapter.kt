@@ -71,11 +71,13 @@ class PhrasesAdapter(
 
     fun initTextSpeakerListener() {
         // TextSpeaker holds one finished callback, so the most recently constructed adapter
-        // receives it.
+        // receives it. An end callback fires once, after the playback it was given with.
         TextSpeaker.setCurrentFinishedCallBack {
             currentPlayingView?.resetColor()
             currentPlayingIndex = -1
-            currentEndCallBack?.invoke()
+            val endCallBack = currentEndCallBack
+            currentEndCallBack = null
+            endCallBack?.invoke()
         }
     }
 

@@ -110,7 +110,7 @@ public class MonospaceSpanForTimeString extends ReplacementSpan {
         int maxCharWidth = getMaxCharWidth(paint, 0, text.length());
         int spacePosition = -1;
         if (ignoreSymbol != null) {
-            spacePosition = text.toString().indexOf(ignoreSymbol);
+            spacePosition = text.subSequence(start, end).toString().indexOf(ignoreSymbol);
         }
         int i = 0;
         for (i = 0; i < textLength; i++) {

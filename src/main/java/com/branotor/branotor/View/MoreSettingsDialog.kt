@@ -65,7 +65,7 @@ class MoreSettingsDialog : BottomSheetDialogFragment() {
                 val itemValues: SettingsButtonWithValues =
                     listAdapter!!.items[position] as SettingsButtonWithValues
                 // Cycle to the next value, wrapping around at the end
-                if (position > 0) {
+                if (position >= 0) {
                     if (itemValues.selectedValue + 1 < itemValues.values.size) {
                         itemValues.selectedValue++
 

@@ -383,11 +383,11 @@ class PhraseView : FrameLayout {
     }
 
     /**
-     * Nothing happens unless both fields hold text and the translation field is visible, i.e. not
-     * hidden behind the loading dots.
+     * Nothing happens unless both fields hold text, the translation field is visible, i.e. not
+     * hidden behind the loading dots, and no add or edit is still in flight.
      */
     fun addPressed() {
-        if (originalEditText.text.isNotEmpty() && translatedEditText.isVisible && translatedEditText.text.isNotEmpty()) {
+        if (originalEditText.text.isNotEmpty() && translatedEditText.isVisible && translatedEditText.text.isNotEmpty() && !isAddInProgress) {
             isAddInProgress = true
 
             // Outside edit mode the pair is added as a new word; in edit mode the entry with
@@ -518,23 +518,24 @@ class PhraseView : FrameLayout {
                 // 429: the translation limit has been reached
                 if (response.code() == 429) {
                     // The dialog and the limited placeholder are shown only on the first 429; any
-                    // other response clears the flag, so a later 429 shows them again.
+                    // other response clears the flag, so a later 429 shows them again. The loading
+                    // dots stop on every 429.
                     if (!AppConfig.wasTranslationLimitReached) {
                         AppConfig.wasTranslationLimitReached = true
                         translatedEditText.hint =
                             localized("UserWords_InputHeader_Placeholder_Limited")
                         translatedEditText.setText("")
 
-                        cancelLoadingAnimation()
-
                         showLimitReachedDialog()
                     }
+                    cancelLoadingAnimation()
                 } else {
 
                     AppConfig.wasTranslationLimitReached = false
                     translatedEditText.post {
-                        // A response without a body shows the literal "error" in the field.
-                        translatedEditText.setText(response.body()?.translation ?: "error")
+                        // A response without a body leaves the field empty for the user's own
+                        // translation.
+                        translatedEditText.setText(response.body()?.translation ?: "")
                         cancelLoadingAnimation()
                     }
                 }
