@@ -6,6 +6,7 @@ import com.branotor.branotor.Manager.LocalizationManager
 import com.branotor.branotor.Manager.TutorialManager
 import com.branotor.branotor.Models.Day
 import com.branotor.branotor.Models.DifficultyLevel
+import com.branotor.branotor.Models.Language
 import com.branotor.branotor.Models.LanguagePair
 import com.branotor.branotor.Models.NotificationsPeriod
 import com.branotor.branotor.Models.RemoteConfig.TranslatableText
@@ -86,5 +87,8 @@ class RulesTest : AppTest() {
         assertEquals("ui_en.json", LocalizationManager.getUiFileName())
         assertEquals("Hola", TranslatableText("Привет", "Hello", "Salut", "Ni hao", "Hola", "Qué onda").localized())
         assertEquals(LanguagePair.PairType.learnEnWithEs, com.branotor.branotor.Manager.ContentManager.inferredLanguagePair().type)
+        // A language's English name is its own, whatever the device's language.
+        assertEquals("Russian", Language(Language.LanguageCode.ru).englishName)
+        assertEquals("Spanish (Mexico)", Language(Language.LanguageCode.es_MX).englishName)
     }
 }

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import com.branotor.branotor.Activity.MainActivity
 import com.branotor.branotor.DataBase.DB
 import com.branotor.branotor.Fragment.SettingsFragment
+import com.branotor.branotor.Models.NotificationsPeriod
+import org.threeten.bp.LocalTime
 import com.branotor.branotor.View.LevelPickerDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,8 +23,8 @@ import org.robolectric.shadows.ShadowDialog
 
 class SettingsTest : AppTest() {
 
-    private fun openSettings(): Pair<MainActivity, SettingsFragment> {
-        val main = Harness.feedWithDays(0, 1)
+    private fun openSettings(before: () -> Unit = {}): Pair<MainActivity, SettingsFragment> {
+        val main = Harness.feedWithDays(0, 1, before = before)
         main.btnSettings.performClick()
         Harness.settle(300)
         return main to main.settingsFragment
@@ -35,7 +37,13 @@ class SettingsTest : AppTest() {
 
     @Test
     fun aNewNotificationWindowReachesTheServerAndComesBackAsTheNextPushTime() {
-        val (_, settings) = openSettings()
+        // A stored window of 10:00 to 19:00, so that the drag below changes it at any time of day.
+        val (_, settings) = openSettings {
+            AppConfig.currentNotificationsPeriod = NotificationsPeriod.getDefaultPeriod().apply {
+                localTimeStart = LocalTime.of(10, 0)
+                localTimeEnd = LocalTime.of(19, 0)
+            }
+        }
         val picker = settings.timePicker
         Harness.waitFor("the dial") { picker.width > 0 }
         // A drag to the dial's right edge: 06:00 on its 24-hour face.

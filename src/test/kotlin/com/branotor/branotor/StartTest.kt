@@ -7,6 +7,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.branotor.branotor.Utils.Networking.API
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.robolectric.shadows.ShadowChoreographer
 
 class StartTest : AppTest() {
@@ -41,6 +45,30 @@ class StartTest : AppTest() {
         Harness.waitFor("a new registration") { AppConfig.token != null && server.users.containsKey(AppConfig.token) }
         assertNotEquals("unknown-token", AppConfig.token)
         assertTrue(!AppConfig.isTutorialComplete)
+    }
+
+    @Test
+    fun aServerErrorOnTheStatusKeepsTheStoredStatusAndStillOpensTheFeed() {
+        Harness.returningUser()
+        serverUser().isPremium = true
+        Harness.launch()
+        Harness.waitForActivity(MainActivity::class.java)
+        assertTrue(AppConfig.currentUserStatus!!.is_premium)
+
+        // A server that answers every request with 500.
+        val failing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+            start()
+        }
+        try {
+            System.setProperty("branotor.api.url", "http://127.0.0.1:${failing.address.port}/api/v1/")
+            API.changeEndPoint()
+            Harness.launch()
+            Harness.waitForActivity(MainActivity::class.java)
+            assertTrue(AppConfig.currentUserStatus!!.is_premium)
+        } finally {
+            failing.stop(0)
+        }
     }
 
     private fun LocalizationManagerHasTexts() =

@@ -329,7 +329,7 @@ object DB {
         val db = getDbHelper().readableDatabase
         val cursor = db.query("day", arrayOf("_id"), null, null, null, null, null)
 
-        return (cursor.count - 1)
+        return cursor.use { it.count - 1 }
     }
 
     fun getPersonalPhrasesNumber(): Int {
@@ -337,7 +337,7 @@ object DB {
         val db = getDbHelper().readableDatabase
         val cursor = db.query("personal_phrase", arrayOf("_id"), null, null, null, null, null)
 
-        return (cursor.count)
+        return cursor.use { it.count }
     }
 
     /**
@@ -351,13 +351,13 @@ object DB {
         val db = getDbHelper().readableDatabase
 
         val cursorPersonal = db.rawQuery("SELECT * FROM personal_phrase WHERE personal_phrase_isFavorite==1 ORDER BY _id DESC", arrayOf())
-        ret+=cursorPersonal.count
+        ret+=cursorPersonal.use { it.count }
 
         val cursor = db.rawQuery("SELECT * FROM phrase LEFT JOIN day ON phrase.dayNumber=day.number WHERE phrase.phrase_isFavorite==1 ORDER BY phrase.dayNumber DESC, phrase.phrase_order DESC", arrayOf())
-        ret+=cursor.count
+        ret+=cursor.use { it.count }
 
         val cursorDay = db.rawQuery("SELECT * FROM day WHERE day_isFavorite==1 ORDER BY _id DESC", arrayOf())
-        ret+=cursorDay.count
+        ret+=cursorDay.use { it.count }
 
 
         return ret
@@ -373,7 +373,7 @@ object DB {
         // A row with a NULL type makes both comparisons NULL, so it is not counted.
         val cursor = db.query("day", arrayOf("_id"), "type != ? AND type != ?", arrayOf(Day.DayType.demo.name, Day.DayType.tutorial.name), null, null, null)
 
-        return (cursor.count)
+        return cursor.use { it.count }
     }
 
     /**
@@ -383,20 +383,20 @@ object DB {
     fun isDayExist(dayId: String, dbl: SQLiteDatabase? = null): Boolean {
         val db = (dbl ?: getDbHelper().readableDatabase)
         val cursor = db.query("day", arrayOf("_id"), "dayID = ?", arrayOf(dayId), null, null, null)
-        return (cursor.count == 1)
+        return cursor.use { it.count == 1 }
     }
 
     fun isDayExist(day: Day, dbl: SQLiteDatabase? = null): Boolean {
         val db = (dbl ?: getDbHelper().readableDatabase)
         val cursor = db.query("day", arrayOf("_id"), "dayID = ?", arrayOf(day.dayID.toString()), null, null, null)
-        return (cursor.count == 1)
+        return cursor.use { it.count == 1 }
     }
 
     fun isPersonalPhraseExist(phraseId: String): Boolean {
 
         val db = getDbHelper().readableDatabase
         val cursor = db.query("personal_phrase", arrayOf("_id"), "phraseID = ?", arrayOf(phraseId), null, null, null)
-        return (cursor.count > 0)
+        return cursor.use { it.count > 0 }
 
     }
 
@@ -411,7 +411,7 @@ object DB {
         }
         val db = getDbHelper().readableDatabase
         val cursor = db.query("phrase", arrayOf("_id"), "phraseID = ?", arrayOf(phrase.phraseID), null, null, null)
-        return (cursor.count > 0)
+        return cursor.use { it.count > 0 }
 
     }
 

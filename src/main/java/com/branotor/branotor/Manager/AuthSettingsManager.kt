@@ -122,8 +122,8 @@ object AuthSettingsManager {
             override fun onResponse(call: Call<UserStatusResponseModel>, response: Response<UserStatusResponseModel>) {
                 // Only a 403 seen from LauncherActivity wipes stored data and restarts the
                 // activity; in that branch the callback is never invoked and any exception is
-                // swallowed. Every other code, including errors, stores the body, which may be
-                // null, and reports true.
+                // swallowed. Any other error keeps the stored status and reports false; a success
+                // stores the body and reports true.
                 if (response.code() == 403 && activity is LauncherActivity) {
                     try {
                         Log.v("Recreate_tag", "clear data")
@@ -132,6 +132,8 @@ object AuthSettingsManager {
                     } catch (e: Exception) {
 
                     }
+                } else if (!response.isSuccessful) {
+                    callback(false)
                 } else {
                     AppConfig.currentUserStatus = response.body()
 

@@ -19,8 +19,10 @@ class Language(val code: LanguageCode) {
 
     val englishName: String
         get() {
+            // This language's name in English, so es_MX gives "Spanish (Mexico)".
             val locale = Locale("en")
-            val displayName = locale.getDisplayName(locale)
+            val languageName = code.name.split("_")
+            val displayName = Locale(languageName[0], languageName.getOrElse(1) { "" }).getDisplayName(locale)
             return displayName.capitalize()
         }
 

@@ -39,6 +39,7 @@ class NotificationsPeriod : Serializable {
             val startTime = Calendar.getInstance()
             startTime.set(Calendar.MINUTE, 0)
             startTime.set(Calendar.SECOND, 0)
+            startTime.set(Calendar.MILLISECOND, 0)
             val start = DateTime(startTime.time).withZone(DateTimeZone.UTC)
             val end = start.plusHours(9)
 
@@ -73,6 +74,7 @@ class NotificationsPeriod : Serializable {
             calendar[Calendar.HOUR_OF_DAY] = 0
             calendar[Calendar.MINUTE] = 0
             calendar[Calendar.SECOND] = 0
+            calendar[Calendar.MILLISECOND] = 0
 
             val start = DateTime(calendar.time)
                 .plusHours(value.hour)
@@ -92,6 +94,7 @@ class NotificationsPeriod : Serializable {
             calendar[Calendar.HOUR_OF_DAY] = 0
             calendar[Calendar.MINUTE] = 0
             calendar[Calendar.SECOND] = 0
+            calendar[Calendar.MILLISECOND] = 0
 
             val end = DateTime(calendar.time)
                 .plusHours(value.hour)

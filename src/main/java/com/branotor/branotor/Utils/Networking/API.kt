@@ -141,10 +141,11 @@ object API {
                         if (shouldHandleError(shortPath, response.code())) {
                             if (errorHandler?.handleError(responseString) == true) {
                                 // Code 600 tells callers that errorHandler has already dealt with
-                                // this error.
+                                // this error; the body read above is handed on afresh.
                                 return@addInterceptor response.newBuilder()
                                     .code(600)
                                     .request(chain.request())
+                                    .body(ResponseBody.create(response.body()?.contentType(), responseString ?: ""))
                                     .build()
                             }
                         }
