@@ -80,6 +80,15 @@ object Harness {
         owner.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
     }
 
+    /** A server on this machine that answers every request with [code]; the app is pointed at it. */
+    fun pointAtServerAnswering(code: Int): com.sun.net.httpserver.HttpServer =
+        com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(code, -1); it.close() }
+            start()
+            System.setProperty("branotor.api.url", "http://127.0.0.1:${address.port}/api/v1/")
+            API.changeEndPoint()
+        }
+
     /** Runs the main looper until [condition] holds, while the app's requests are answered. */
     fun waitFor(what: String, timeoutMs: Long = 15000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

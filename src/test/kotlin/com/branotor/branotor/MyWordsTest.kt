@@ -7,10 +7,6 @@ import com.branotor.branotor.Fragment.PersonalDictFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.branotor.branotor.Utils.Networking.API
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 class MyWordsTest : AppTest() {
 
@@ -55,13 +51,8 @@ class MyWordsTest : AppTest() {
         serverUser().isPremium = true
         val words = myWords(Harness.feedWithDays(0))
         // A server that has reached its translation limit, and a limit already met before.
-        val limited = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(429, -1); it.close() }
-            start()
-        }
+        val limited = Harness.pointAtServerAnswering(429)
         try {
-            System.setProperty("branotor.api.url", "http://127.0.0.1:${limited.address.port}/api/v1/")
-            API.changeEndPoint()
             AppConfig.wasTranslationLimitReached = true
             words.headerView.originalEditText.setText("journey")
             assertEquals(View.INVISIBLE, words.headerView.translatedEditText.visibility)

@@ -6,16 +6,12 @@ import com.branotor.branotor.Activity.MainActivity
 import com.branotor.branotor.DataBase.DB
 import com.branotor.branotor.Models.Day
 import com.branotor.branotor.Models.DifficultyLevel
-import com.branotor.branotor.Utils.Networking.API
 import com.facebook.appevents.AppEventsLogger
-import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 class RateAndErrorsTest : AppTest() {
 
@@ -50,13 +46,8 @@ class RateAndErrorsTest : AppTest() {
         Harness.settle(300)
 
         // A server that answers every request with 503.
-        val failing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
-            start()
-        }
+        val failing = Harness.pointAtServerAnswering(503)
         try {
-            System.setProperty("branotor.api.url", "http://127.0.0.1:${failing.address.port}/api/v1/")
-            API.changeEndPoint()
             main.settingsFragment.btnNotifications.performClick()
             Harness.waitFor("the error dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
             assertEquals("Something went wrong. Please try again later.", latestMessage())

@@ -7,10 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.branotor.branotor.Utils.Networking.API
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import org.robolectric.shadows.ShadowChoreographer
 
 class StartTest : AppTest() {
@@ -56,13 +52,8 @@ class StartTest : AppTest() {
         assertTrue(AppConfig.currentUserStatus!!.is_premium)
 
         // A server that answers every request with 500.
-        val failing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
-            createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
-            start()
-        }
+        val failing = Harness.pointAtServerAnswering(500)
         try {
-            System.setProperty("branotor.api.url", "http://127.0.0.1:${failing.address.port}/api/v1/")
-            API.changeEndPoint()
             Harness.launch()
             Harness.waitForActivity(MainActivity::class.java)
             assertTrue(AppConfig.currentUserStatus!!.is_premium)
