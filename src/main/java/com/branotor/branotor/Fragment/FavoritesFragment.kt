@@ -407,7 +407,7 @@ class FavoritesFragment : Fragment(), DictFragment {
                                 val wordId = response.body()!!.word_id
                                 DB.insertPersonalPhrase(phrase.learningText, phrase.translatedText, voiceLang, wordId)
                                 // This is the tag FragmentPagerAdapter gives the page at index 0
-                                // of the container_vp pager. If that fragment is not attached, the
+                                // of the view_pager pager. If that fragment is not attached, the
                                 // cast gives null and the refresh is skipped; so are the refresh
                                 // and the toast once this fragment has left its activity.
                                 val personalFragment = activity?.supportFragmentManager?.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?

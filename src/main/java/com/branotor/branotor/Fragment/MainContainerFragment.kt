@@ -94,13 +94,13 @@ class MainContainerFragment : Fragment(), IMainFragment {
           // Looks up page 0 by its pager tag, whose last segment is the page position
           // (visibilityChanged builds the same tag from currentItem). A null result means page 0
           // has no fragment, so nothing is reset.
-          val personalDictFragment = (activity!!.supportFragmentManager.findFragmentByTag("android:switcher:2131296878:0") as PersonalDictFragment?)
+          val personalDictFragment = (activity!!.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?)
           if (personalDictFragment != null) {
             personalDictFragment.resetHeaderView()
           }
           // Leaving page 0 hides the keyboard and cancels any delayed show from tryToShowKeyboard,
           // so it cannot pop up over another page.
-          val rootView = (activity!!.supportFragmentManager.findFragmentByTag("android:switcher:2131296878:0") as PersonalDictFragment?)?.view?.rootView
+          val rootView = (activity!!.supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?)?.view?.rootView
           if (rootView != null) {
             Utils.closeKeyboard(context!!, rootView)
             keyboardShowHandler.removeCallbacksAndMessages(null)
@@ -146,17 +146,17 @@ class MainContainerFragment : Fragment(), IMainFragment {
   }
 
   fun tryToShowKeyboard() {
-    val PersonalDictFragment = requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:2131296878:0") as PersonalDictFragment?
-    if (PersonalDictFragment != null) {
-      PersonalDictFragment.updateHints()
+    val personalDictFragment = requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as PersonalDictFragment?
+    if (personalDictFragment != null) {
+      personalDictFragment.updateHints()
 
       val userStatus = AppConfig.currentUserStatus
       // Only premium or demo-day users get the automatic keyboard. A null status skips it.
       if (userStatus != null && (userStatus.is_premium || userStatus.demo_day_active)) {
         // With no phrases yet the keyboard waits 6 s, otherwise 100 ms. Swiping away or the
         // keyboard appearing first cancels the post.
-        val time = if (PersonalDictFragment.curPhrases.size == 0) 6000L else 100L
-        val targetEditText = PersonalDictFragment.headerView.originalEditText
+        val time = if (personalDictFragment.curPhrases.size == 0) 6000L else 100L
+        val targetEditText = personalDictFragment.headerView.originalEditText
         keyboardShowHandler.postDelayed({
           Utils.showKeyboard(requireContext(), targetEditText)
         }, time)
@@ -233,7 +233,7 @@ class MainContainerFragment : Fragment(), IMainFragment {
   override fun visibilityChanged(isVisible: Boolean) {
     if (isVisible) {
       var dictionaryFragment: DictionaryFragment? = null
-      val fragment = requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:2131296878:" + viewPager.currentItem)
+      val fragment = requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:" + viewPager.currentItem)
 
       val isDictionary = fragment is DictionaryFragment
 

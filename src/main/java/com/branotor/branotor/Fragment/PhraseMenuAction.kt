@@ -58,7 +58,7 @@ class PhraseMenuAction(
                     DB.setPhraseIsFavorite(it, !isPhraseFavorite.element)
                 }
 
-                (fragment.requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:2131296878:2") as? FavoritesFragment)
+                (fragment.requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:2") as? FavoritesFragment)
                     ?.updateList()
             }
             2 -> { // MyWordlist
@@ -100,7 +100,7 @@ class PhraseMenuAction(
 
                                         // Once the fragment has left its activity, the refresh
                                         // and the toast are skipped.
-                                        (fragment.activity?.supportFragmentManager?.findFragmentByTag("android:switcher:2131296878:0") as? PersonalDictFragment)
+                                        (fragment.activity?.supportFragmentManager?.findFragmentByTag("android:switcher:${R.id.view_pager}:0") as? PersonalDictFragment)
                                             ?.updateList()
                                         (fragment.activity as MainActivity?)?.showToast(
                                             localized("Banner_AddedToMyWordlist"),
