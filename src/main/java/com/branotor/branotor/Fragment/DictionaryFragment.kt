@@ -239,17 +239,18 @@ class DictionaryFragment : Fragment(), DictFragment {
     fun showPhraseMenuDialog() {
         // list positions are shifted by one against the adapter positions
         val itemViewType = adapter.getItemViewType(lastClickedItem - 1)
-        // 111 is the view type given to day headers in loadDataFromDB, 222 the one given to the
-        // trailing header with day id -1. Only the latter yields a null phrase.
-        val phrase: Phrase? = if (itemViewType == 111) {
-            val header = adapter.getHeaderDataInPosition(lastClickedItem - 1) as PhrasesAdapter.HeaderDataImpl
+        // HEADER_TYPE_FULL is the view type given to day headers in loadDataFromDB,
+        // HEADER_TYPE_SMALL the one given to the trailing header with day id -1. Only the latter
+        // yields a null phrase.
+        val phrase: Phrase? = if (itemViewType == PhrasesAdapter.HeaderDataImpl.HEADER_TYPE_FULL) {
+            val header = adapter.getHeaderDataInPosition(lastClickedItem - 1)
             Phrase(
                     phraseID = header.dayId,
                     learningText = header.originalText,
                     translatedText = header.translateText,
                     languagePair = AppConfig.currentLanguagePair
             )
-        } else if (itemViewType != 222) {
+        } else if (itemViewType != PhrasesAdapter.HeaderDataImpl.HEADER_TYPE_SMALL) {
             adapter.getDataInPosition(lastClickedItem - 1)
         } else {
             null
@@ -328,7 +329,7 @@ class DictionaryFragment : Fragment(), DictFragment {
                     // being closed, so this call must run before currentDayId is moved to the new
                     // day.
                     adapter.setHeaderAndData(phrasesForCurrentDay, PhrasesAdapter.HeaderDataImpl(curActivity,
-                            111, R.layout.item_phrase, PhraseView(curActivity),
+                            PhrasesAdapter.HeaderDataImpl.HEADER_TYPE_FULL, R.layout.item_phrase, PhraseView(curActivity),
                             currentDayId, day?.learningWord, day?.translatedWord, day?.dayID?.toString() ?: ""))
 
                     // очищаем массив
@@ -341,10 +342,10 @@ class DictionaryFragment : Fragment(), DictFragment {
             }
 
             if (phrasesForCurrentDay.isNotEmpty()) {
-                // The last group gets view type 222 and day id -1 instead of a day's data, so
-                // showPhraseMenuDialog builds no phrase for this header.
+                // The last group gets view type HEADER_TYPE_SMALL and day id -1 instead of a day's
+                // data, so showPhraseMenuDialog builds no phrase for this header.
                 adapter.setHeaderAndData(phrasesForCurrentDay, PhrasesAdapter.HeaderDataImpl(curActivity,
-                        222, R.layout.item_phrase, PhraseView(curActivity),
+                        PhrasesAdapter.HeaderDataImpl.HEADER_TYPE_SMALL, R.layout.item_phrase, PhraseView(curActivity),
                         -1))
 
             }
@@ -504,8 +505,8 @@ class DictionaryFragment : Fragment(), DictFragment {
 
         adapter.bindHeaderData(headerView, headerPosition)
         fixLayoutSize(recyclerView, headerView)
-        // The trailing 222 header gets no extra mask padding. Others get 10dp below the header.
-        val extraPadding = if (headerItem.getHeaderType() == 222) 0 else Utils.dpToPx(10)
+        // The trailing small header gets no extra mask padding. Others get 10dp below the header.
+        val extraPadding = if (headerItem.getHeaderType() == PhrasesAdapter.HeaderDataImpl.HEADER_TYPE_SMALL) 0 else Utils.dpToPx(10)
         recyclerView.setMaskHoleHeight(headerView.headerHeight + extraPadding.toFloat())
 
         val childInContact = getChildInContact(recyclerView, headerView.bottom + recyclerView.paddingTop, headerPosition)
@@ -627,12 +628,12 @@ class DictionaryFragment : Fragment(), DictFragment {
             if (adapter.itemCount == 0) {
                 val headerData = PhrasesAdapter.HeaderDataImpl(
                         requireContext(),
-                        222,
+                        PhrasesAdapter.HeaderDataImpl.HEADER_TYPE_SMALL,
                         R.layout.item_phrase,
                         PhraseView(requireContext()),
                         -1
                 )
-                // On an empty list the first phrase comes with the trailing 222 header. Later
+                // On an empty list the first phrase comes with the trailing small header. Later
                 // phrases are appended without a header, and the previous row's first-time flag is
                 // cleared.
                 adapter.setHeaderAndData(arrayListOf(dbPhrases.first()), headerData)

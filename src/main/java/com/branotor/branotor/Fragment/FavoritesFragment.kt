@@ -357,7 +357,7 @@ class FavoritesFragment : Fragment(), DictFragment {
                 adapter.setHeaderAndData(
                     curPhrases, PhrasesAdapter.HeaderDataImpl(
                         requireActivity(),
-                        222,
+                        PhrasesAdapter.HeaderDataImpl.HEADER_TYPE_SMALL,
                         R.layout.item_phrase,
                         PhraseView(requireActivity()),
                         -1

@@ -217,7 +217,7 @@ class PersonalDictFragment: Fragment(), DictFragment {
 
         } else {
             val headerData = PhrasesAdapter.HeaderDataImpl(
-                requireActivity(), 222,
+                requireActivity(), PhrasesAdapter.HeaderDataImpl.HEADER_TYPE_SMALL,
                 R.layout.item_phrase, PhraseView(requireActivity()
                 ), -1
             )
