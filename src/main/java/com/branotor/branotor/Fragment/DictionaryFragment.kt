@@ -14,7 +14,6 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import kotlin.jvm.internal.Ref
 import com.branotor.branotor.Activity.CardsActivity
 import com.branotor.branotor.Adapter.PhrasesAdapter
 import com.branotor.branotor.AppConfig
@@ -274,8 +273,7 @@ class DictionaryFragment : Fragment(), DictFragment {
                         localized("ContextMenu_B_Listen"), R.drawable.menu_icon_play_sound
                 )
         ))
-        dialog.setClickListener(PhraseMenuAction(this, Ref.ObjectRef<Phrase?>().apply { element = phrase },
-                Ref.BooleanRef().apply { element = isInFavorite }))
+        dialog.setClickListener(PhraseMenuAction(this, phrase, isInFavorite))
         dialog.show(requireActivity().supportFragmentManager, PhraseMenuDialog.TAG)
     }
 

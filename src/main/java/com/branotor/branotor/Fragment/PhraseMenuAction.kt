@@ -14,19 +14,18 @@ import com.branotor.branotor.Models.Requests.AddWordRequest
 import com.branotor.branotor.Models.Responses.AddWordResponse
 import com.branotor.branotor.R
 import com.branotor.branotor.Utils.Networking.API
-import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Handles a menu choice by index. The refs are read when invoked, so they reflect the selection at
- * that moment.
+ * Handles a menu choice by index, for the phrase and the favourite state that the menu was opened
+ * with.
  */
 class PhraseMenuAction(
     private val fragment: DictionaryFragment,
-    private val selectedPhrase: Ref.ObjectRef<Phrase?>,
-    private val isPhraseFavorite: Ref.BooleanRef
+    private val selectedPhrase: Phrase?,
+    private val isPhraseFavorite: Boolean
 ) : Function1<Int, Unit> {
 
     override fun invoke(index: Int) {
@@ -35,7 +34,7 @@ class PhraseMenuAction(
                 val clipboard =
                     fragment.requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
                 val clip =
-                    ClipData.newPlainText("BranoTor", selectedPhrase.element?.originalText ?: "")
+                    ClipData.newPlainText("BranoTor", selectedPhrase?.originalText ?: "")
                 // A null selection copies an empty string. A missing clipboard skips the copy but
                 // still shows the toast.
                 clipboard?.setPrimaryClip(clip)
@@ -47,22 +46,22 @@ class PhraseMenuAction(
             }
             1 -> { // Favorites
                 // The flag still holds the old state here, so the toast shows only when adding.
-                if (!isPhraseFavorite.element) {
+                if (!isPhraseFavorite) {
                     (fragment.requireActivity() as MainActivity).showToast(
                         localized("Banner_AddedToFavorites"),
                         R.drawable.toast_favorites
                     )
                 }
-                selectedPhrase.element?.let {
+                selectedPhrase?.let {
                     // Stores the opposite of the current favorite flag, toggling it.
-                    DB.setPhraseIsFavorite(it, !isPhraseFavorite.element)
+                    DB.setPhraseIsFavorite(it, !isPhraseFavorite)
                 }
 
                 (fragment.requireActivity().supportFragmentManager.findFragmentByTag("android:switcher:${R.id.view_pager}:2") as? FavoritesFragment)
                     ?.updateList()
             }
             2 -> { // MyWordlist
-                selectedPhrase.element?.let { phrase ->
+                selectedPhrase?.let { phrase ->
                     // When premium is false or the status is unknown, the subscription screen
                     // opens without the demo-day button instead of adding the word.
                     if (AppConfig.currentUserStatus?.is_premium != true) {
