@@ -56,7 +56,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
     lateinit var baseLanguageContainer : View
     lateinit var baseLanguagePairBg : View
 
-    lateinit var selectStudyIngText: TextView
+    lateinit var selectStudyingText: TextView
     lateinit var selectBasedText: TextView
     lateinit var selectExampleText: TextView
 
@@ -77,8 +77,8 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
         this.baseLanguagePairBg = findViewById(R.id.base_language_btn_bg)
         this.scrollView = findViewById(R.id.scroll_view)
 
-        selectStudyIngText = findViewById(R.id.select_studying_text)
-        selectStudyIngText.text = "LanguagePairSelect_Studying".localized()
+        selectStudyingText = findViewById(R.id.select_studying_text)
+        selectStudyingText.text = "LanguagePairSelect_Studying".localized()
 
         selectBasedText = findViewById(R.id.select_based_text)
         selectBasedText.text = "LanguagePairSelect_Based".localized()
@@ -87,7 +87,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
         selectExampleText.text = "LanguagePairSelect_Example".localized()
 
         // Stays hidden until the base language label has been measured and sized for the first
-        // time; setBaseLayerLanguageText reveals it only when isFirstTime is true.
+        // time; setBaseLanguageText reveals it only when isFirstTime is true.
         rootLt.visibility = View.INVISIBLE
         isLaunchedFromSettings = intent.getBooleanExtra(IS_LAUNCHED_FROM_SETTINGS,false)
 
@@ -106,11 +106,11 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
         }
 
 
-        // Falls back to an inferred pair when none has been saved yet.
-        currentLanguagePair = AppConfig.currentLanguagePair ?: ContentManager.inferredLanguagePair()
-        baseLanguageEmoji.text = currentLanguagePair!!.translationLanguage.flagEmoji()
-        learningLanguageText.text = currentLanguagePair!!.learningLanguage.englishName
-        setBaseLayerLanguageText(currentLanguagePair.translationLanguage.name, isFirstTime = true)
+        // AppConfig falls back to an inferred pair when none has been saved yet.
+        currentLanguagePair = AppConfig.currentLanguagePair
+        baseLanguageEmoji.text = currentLanguagePair.translationLanguage.flagEmoji()
+        learningLanguageText.text = currentLanguagePair.learningLanguage.englishName
+        setBaseLanguageText(currentLanguagePair.translationLanguage.name, isFirstTime = true)
 
 
         val phrases = ContentManager.samplePhrases(currentLanguagePair).toCollection(java.util.ArrayList())
@@ -218,7 +218,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
         AnalyticUtils.logFaceBookEvent("nativeLanguageSelected", hashMapOf("language" to item.code.name))
 
 
-        setBaseLayerLanguageText(item.name)
+        setBaseLanguageText(item.name)
         // The learning language is always English here; the picked item becomes the translation
         // language.
         currentLanguagePair = LanguagePair(Language(Language.LanguageCode.en), item)
@@ -236,7 +236,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
         touchView.isFocusable = true
         touchView.isFocusableInTouchMode = true
         touchView.setOnTouchListener(object: View.OnTouchListener{
-            override fun onTouch(p0: View?, event: MotionEvent?): Boolean {
+            override fun onTouch(view: View?, event: MotionEvent?): Boolean {
                 when(event?.action) {
                     MotionEvent.ACTION_DOWN -> {
                         bgView.clearAnimation()
@@ -259,7 +259,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
      * text size, the padding is removed, and the label shrinks to that exact width so the arrow
      * sits right after the text. The arrow stays hidden in between so it does not jump.
      */
-    fun setBaseLayerLanguageText(text: String, isFirstTime: Boolean = false) {
+    fun setBaseLanguageText(text: String, isFirstTime: Boolean = false) {
         baseLanguageArrow.visibility = View.INVISIBLE
         baseLanguageText.post {
             val layoutParams = baseLanguageText.layoutParams

@@ -69,10 +69,10 @@ class OfferActivity : BaseActivity() {
 
         // Sizes the spacer to the top system inset so the toolbar sits below the status bar. The
         // insets are returned unconsumed so other views still receive them.
-        toolBarExtraSpace.setOnApplyWindowInsetsListener { _, windowInserts ->
+        toolBarExtraSpace.setOnApplyWindowInsetsListener { _, windowInsets ->
             val lp = toolBarExtraSpace.layoutParams
-            lp.height = windowInserts.systemWindowInsetTop
-            windowInserts
+            lp.height = windowInsets.systemWindowInsetTop
+            windowInsets
         }
 
         val spannableTermsOfUse = SpannableString(localized("Subscription_Terms_TermsOfUse"))

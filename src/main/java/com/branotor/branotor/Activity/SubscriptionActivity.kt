@@ -51,7 +51,7 @@ class SubscriptionActivity : BaseActivity() {
     companion object {
         val SHOW_DEMO_DAY_BUTTON = "SHOW_DEMO_DAY_BUTTON"
         val TAG = "SubscriptionActivity"
-        val SUBSCRIPTION_ACTIVIY_REQUEST_CODE = 2
+        val SUBSCRIPTION_ACTIVITY_REQUEST_CODE = 2
     }
 
     val OFFER_ACTIVITY_REQUEST_CODE = 10
@@ -131,8 +131,8 @@ class SubscriptionActivity : BaseActivity() {
             val view = ImageView(this)
             view.layoutParams = LinearLayout.LayoutParams(Utils.dpToPx(8), Utils.dpToPx(8))
             if (i != 0) {
-                val lpt = view.layoutParams as ViewGroup.MarginLayoutParams
-                lpt.leftMargin = Utils.dpToPx(10)
+                val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
+                layoutParams.leftMargin = Utils.dpToPx(10)
                 view.alpha = 0.3f
             }
             view.setImageResource(R.drawable.dot)
@@ -275,13 +275,13 @@ class SubscriptionActivity : BaseActivity() {
         var isActiveSet: Boolean = false
         config?.layout?.products?.let { billingProducts ->
             billingProducts.forEach { billingProduct ->
-                val plVw = SubscriptionPlanView(this@SubscriptionActivity)
-                plVw.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                val planView = SubscriptionPlanView(this@SubscriptionActivity)
+                planView.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 // A plan with a badge is only preselected when badge text is configured. It
                 // becomes both checked and the current subscription.
                 if (billingProduct.need_badge && config?.layout?.badge_text != null) {
-                    plVw.setBadgeText(config?.layout?.badge_text!!.localized())
-                    plVw.setIsChecked(true)
+                    planView.setBadgeText(config?.layout?.badge_text!!.localized())
+                    planView.setIsChecked(true)
                     isActiveSet = true
                     BillingHelper.currentSubscriptionId = billingProduct.id
                 }
@@ -295,7 +295,7 @@ class SubscriptionActivity : BaseActivity() {
                         val priceAmount = (it.priceAmountMicros / 1000000f)
                         // String.format uses the default locale, so the decimal separator may be a
                         // comma.
-                        plVw.setRealFullPriceValue("${String.format("%.2f", priceAmount)}$currencySymbol")
+                        planView.setRealFullPriceValue("${String.format("%.2f", priceAmount)}$currencySymbol")
                         val startDate = DateTime();
                         // The SKU period is an ISO 8601 duration. Adding it to now and counting
                         // whole months turns "P1Y" into 12 and "P6M" into 6, while "P1W" gives 0.
@@ -304,27 +304,27 @@ class SubscriptionActivity : BaseActivity() {
                         if (months > 0) {
                             // The monthly price is floored to a whole number. For example, 59.99
                             // over 12 months is 4.999, which is shown as 4.
-                            plVw.setPrice(Math.floor((priceAmount / months).toDouble()).toInt(), "Plan_Period_Month".localized(), currencySymbol)
+                            planView.setPrice(Math.floor((priceAmount / months).toDouble()).toInt(), "Plan_Period_Month".localized(), currencySymbol)
                         } else {
                             val formattedPeriod = "/ ${formatter.print(Period(it.subscriptionPeriod))}"
-                            plVw.setPrice(Math.floor((priceAmount).toDouble()).toInt(), formattedPeriod, currencySymbol)
+                            planView.setPrice(Math.floor((priceAmount).toDouble()).toInt(), formattedPeriod, currencySymbol)
                         }
                         val periodText = if (months > 0) {
                             formatter.print(Period("P${months}M"))
                         } else {
                             formatter.print(Period(it.subscriptionPeriod))
                         }
-                        plVw.setPeriodText(periodText)
+                        planView.setPeriodText(periodText)
                     }
                 }
-                plVw.overlayView.setOnClickListener {
+                planView.overlayView.setOnClickListener {
                     // Plans behave like radio buttons. Tapping the checked plan does nothing, and
                     // tapping another plan unchecks all the rest.
-                    if (plVw.getIsChecked()) {
+                    if (planView.getIsChecked()) {
                         return@setOnClickListener
                     }
                     plansViewArray.forEach {
-                        if (it != plVw) {
+                        if (it != planView) {
                             it.setIsChecked(false)
                         }
                     }
@@ -332,10 +332,10 @@ class SubscriptionActivity : BaseActivity() {
                     // is logged with an empty period.
                     selectedPeriod = billingProduct.period
                     BillingHelper.currentSubscriptionId = billingProduct.id
-                    plVw.setIsChecked(true)
+                    planView.setIsChecked(true)
                 }
-                plansViewArray.add(plVw)
-                productsContainer.addView(plVw)
+                plansViewArray.add(planView)
+                productsContainer.addView(planView)
             }
         }
         // If no plan is badged, the first plan is checked. With an empty product list, nothing is

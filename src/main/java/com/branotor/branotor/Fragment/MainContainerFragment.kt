@@ -123,7 +123,7 @@ class MainContainerFragment : Fragment(), IMainFragment {
       }
       val intent = Intent(activity, SubscriptionActivity::class.java)
       intent.putExtra(SubscriptionActivity.SHOW_DEMO_DAY_BUTTON, false)
-      startActivityForResult(intent, SubscriptionActivity.SUBSCRIPTION_ACTIVIY_REQUEST_CODE)
+      startActivityForResult(intent, SubscriptionActivity.SUBSCRIPTION_ACTIVITY_REQUEST_CODE)
     }
 
     checkUserStatus()

@@ -158,10 +158,10 @@ class PersonalDictFragment: Fragment(), DictFragment {
         // Removing the listener before adding it keeps a single registration if the view is
         // created again; any exception from the removal is ignored.
         try {
-            headerView.viewTreeObserver.removeOnGlobalLayoutListener(headerViewGloabalLayoutListener)
+            headerView.viewTreeObserver.removeOnGlobalLayoutListener(headerViewGlobalLayoutListener)
         } catch (e: Exception) {
         }
-        headerView.viewTreeObserver.addOnGlobalLayoutListener(headerViewGloabalLayoutListener)
+        headerView.viewTreeObserver.addOnGlobalLayoutListener(headerViewGlobalLayoutListener)
         // headerHeight can change while scrolling, so the mask hole is resized on every scroll
         // event as well as on layout.
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -409,7 +409,7 @@ class PersonalDictFragment: Fragment(), DictFragment {
         recyclerView.scrollToPosition(0)
     }
 
-    val headerViewGloabalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
+    val headerViewGlobalLayoutListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             // The top padding is the header height plus 8 dp, so the first row starts below the
             // header that overlays the list.

@@ -99,7 +99,7 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
     lateinit var btnTelegram: View
 
     lateinit var monospaceSpanNumbers: MonospaceSpanForTimeString
-    lateinit var monoSpaceSpanLetters: MonospaceSpanForTimeString
+    lateinit var monospaceSpanLetters: MonospaceSpanForTimeString
     lateinit var difficultyText: TextView
     lateinit var levelArrow: View
     lateinit var timerHint: TextView
@@ -268,7 +268,7 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
             isNumbers = true
         }
 
-        monoSpaceSpanLetters = MonospaceSpanForTimeString().apply {
+        monospaceSpanLetters = MonospaceSpanForTimeString().apply {
             ignoreSymbol = null
             isNumbers = false
         }
@@ -385,10 +385,10 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
 
         var textWidth = 0
         for (i in text.indices) {
-            val charString = text.get(i)
-            if (Character.isDigit(charString)) {
+            val character = text.get(i)
+            if (Character.isDigit(character)) {
                 textWidth += numbersCharWidth
-            } else if (Character.isLetter(charString)) {
+            } else if (Character.isLetter(character)) {
                 textWidth += lettersCharWidth
             }
         }
@@ -438,7 +438,7 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
             amPmString = amPmString.substring(indexAmPm + 1)
 
             val amPmSpannable = SpannableString(amPmString)
-            amPmSpannable.setSpan(monoSpaceSpanLetters, 0, amPmString.length, 0)
+            amPmSpannable.setSpan(monospaceSpanLetters, 0, amPmString.length, 0)
 
             toTimeTextAmPm.text = amPmSpannable
             toTimeTextAmPm.visibility = View.VISIBLE
@@ -463,7 +463,7 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
             amPmString = amPmString.substring(indexAmPm + 1)
 
             val amPmSpannable = SpannableString(amPmString)
-            amPmSpannable.setSpan(monoSpaceSpanLetters, 0, amPmString.length, 0)
+            amPmSpannable.setSpan(monospaceSpanLetters, 0, amPmString.length, 0)
 
             fromTimeTextAmPm.text = amPmSpannable
             fromTimeTextAmPm.visibility = View.VISIBLE
@@ -675,12 +675,12 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
 
     fun openInstagramDeepLink() {
         try {
-            val likeIng = Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/_u/sample_account"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/_u/sample_account"))
             // Limits the intent to the Instagram app. If it isn't installed, startActivity throws
             // and the browser URL is used instead. With no attached activity, nothing happens.
-            likeIng.setPackage("com.instagram.android")
+            intent.setPackage("com.instagram.android")
 
-            activity?.startActivity(likeIng)
+            activity?.startActivity(intent)
         } catch (e: java.lang.Exception) {
             openInstagramInBrowser()
         }
@@ -688,10 +688,10 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
 
     fun openInstagramInBrowser() {
         try {
-            val likeIng = Intent(Intent.ACTION_VIEW)
-            likeIng.data = Uri.parse("https://www.instagram.com/sample_account/")
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://www.instagram.com/sample_account/")
 
-            activity?.startActivity(likeIng)
+            activity?.startActivity(intent)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
