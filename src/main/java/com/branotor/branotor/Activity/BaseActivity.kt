@@ -1,6 +1,5 @@
 package com.branotor.branotor.Activity
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -55,14 +54,14 @@ open class BaseActivity : AppCompatActivity(), ErrorHandler {
         // handleError may be called off the main thread, and the error dialog needs the UI thread.
         // The method always returns false.
         runOnUiThread {
-            NetworkManager.showApiError(this as Context)
+            NetworkManager.showApiError(this)
         }
         return false
     }
 
     override fun handleNoInternet() {
         runOnUiThread {
-            NetworkManager.showNoInternetError(this as Context)
+            NetworkManager.showNoInternetError(this)
         }
     }
 }

@@ -109,8 +109,7 @@ class CardsActivity : AppCompatActivity() {
         try {
             // A missing extra (the !! throws) or an unknown name (valueOf throws) leaves type as
             // Regular.
-            val ex = intent.getStringExtra(DICT_TYPE)!!
-            this.type = CardsDataManager.DictType.valueOf(ex)
+            this.type = CardsDataManager.DictType.valueOf(intent.getStringExtra(DICT_TYPE)!!)
         }catch (ex : Exception) { }
 
         val pair = AppConfig.currentLanguagePair

@@ -144,7 +144,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
             baseLanguageArrow.animate().rotation(180f).setDuration(400).setInterpolator(DecelerateInterpolator())
 
             val pickerDialog = LanguagePickerDialog.newInstance()
-            pickerDialog.addItems(currentLanguagePair!!.availableTranslationLanguages, currentLanguagePair!!.translationLanguage)
+            pickerDialog.addItems(currentLanguagePair.availableTranslationLanguages, currentLanguagePair.translationLanguage)
             pickerDialog.show(supportFragmentManager, LanguagePickerDialog.TAG)
         }
 
@@ -162,15 +162,13 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
             AuthSettingsManager.sendLangPairAndDifficultyToServer { success ->
                 btnStart.hideLoading()
                 if(success) {
-                    AnalyticUtils.setUserPropertiesAmplitude(hashMapOf("language_pair" to AppConfig.currentLanguagePair!!.codeForAnalytics))
+                    AnalyticUtils.setUserPropertiesAmplitude(hashMapOf("language_pair" to AppConfig.currentLanguagePair.codeForAnalytics))
                     if(isLaunchedFromSettings) {
-                        // From settings a pair is expected to already exist; the !! throws if
-                        // AppConfig had none.
-                        AnalyticUtils.logAmplitudeEvent(AmplitudeTypes.Event.change_language_pair, hashMapOf(AmplitudeTypes.Param.old_language_pair to lastLangPair!!.codeForAnalytics, AmplitudeTypes.Param.new_language_pair to AppConfig.currentLanguagePair!!.codeForAnalytics))
+                        AnalyticUtils.logAmplitudeEvent(AmplitudeTypes.Event.change_language_pair, hashMapOf(AmplitudeTypes.Param.old_language_pair to lastLangPair.codeForAnalytics, AmplitudeTypes.Param.new_language_pair to AppConfig.currentLanguagePair.codeForAnalytics))
                         setResult(Activity.RESULT_OK)
                         finish()
                     } else {
-                        AnalyticUtils.logAmplitudeEvent(AmplitudeTypes.Event.press_start_studying, hashMapOf(AmplitudeTypes.Param.language_pair to AppConfig.currentLanguagePair!!.codeForAnalytics))
+                        AnalyticUtils.logAmplitudeEvent(AmplitudeTypes.Event.press_start_studying, hashMapOf(AmplitudeTypes.Param.language_pair to AppConfig.currentLanguagePair.codeForAnalytics))
                         // Premium users go straight to MainActivity, others to
                         // SubscriptionActivity. This activity is not finished on this path.
                         if(AppConfig.currentUserStatus?.is_premium == true) {
@@ -222,7 +220,7 @@ class LanguagePairSelectActivity : BaseActivity(), LanguagePickerDialog.ItemClic
         // The learning language is always English here; the picked item becomes the translation
         // language.
         currentLanguagePair = LanguagePair(Language(Language.LanguageCode.en), item)
-        baseLanguageEmoji.text = currentLanguagePair!!.translationLanguage.flagEmoji()
+        baseLanguageEmoji.text = currentLanguagePair.translationLanguage.flagEmoji()
         changeLanguagePair()
     }
 

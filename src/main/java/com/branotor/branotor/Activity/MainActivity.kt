@@ -18,7 +18,6 @@ import com.branotor.branotor.Common.localized
 import com.branotor.branotor.Fragment.MainContainerFragment
 import com.branotor.branotor.Fragment.PersonalDictFragment
 import com.branotor.branotor.Fragment.SettingsFragment
-import com.branotor.branotor.Interface.IMainFragment
 import com.branotor.branotor.Manager.TutorialManager
 import com.branotor.branotor.Models.DifficultyLevel
 import com.branotor.branotor.R
@@ -225,13 +224,13 @@ class MainActivity : BaseActivity(), KeyboardHeightObserver {
     }
 
     fun showDictionaryFragment() {
-        (mainContainerFragment as IMainFragment).visibilityChanged(true)
-        (settingsFragment as IMainFragment).visibilityChanged(false)
+        mainContainerFragment.visibilityChanged(true)
+        settingsFragment.visibilityChanged(false)
     }
 
     fun showSettingsFragment() {
-        (mainContainerFragment as IMainFragment).visibilityChanged(false)
-        (settingsFragment as IMainFragment).visibilityChanged(true)
+        mainContainerFragment.visibilityChanged(false)
+        settingsFragment.visibilityChanged(true)
     }
 
     fun setSystemBarTheme(pIsDark: Boolean) {

@@ -143,9 +143,9 @@ class CardsCongratulationFragment : Fragment() {
 
         // The chooser lets the user pick any app that accepts the JPEG stream.
         btnShare.setOnClickListener {
-            val intent = Intent("android.intent.action.SEND")
+            val intent = Intent(Intent.ACTION_SEND)
             intent.type = "image/jpeg"
-            intent.putExtra("android.intent.extra.STREAM", fileUri)
+            intent.putExtra(Intent.EXTRA_STREAM, fileUri)
             startActivity(Intent.createChooser(intent, "Share"))
         }
 

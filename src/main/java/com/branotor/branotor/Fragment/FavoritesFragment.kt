@@ -200,7 +200,7 @@ class FavoritesFragment : Fragment(), DictFragment {
 
                 // The top phrase has not reached the top padding yet, so no sticky header is
                 // needed.
-                if (topChild!!.top > scrollableView.paddingTop) {
+                if (topChild.top > scrollableView.paddingTop) {
                     hideHeaderView()
                     return
                 }
@@ -426,7 +426,7 @@ class FavoritesFragment : Fragment(), DictFragment {
                 3->{
                     if (lastClickedItem != -1) {
                         val item = adapter.getDataInPosition(lastClickedItem - 1)
-                        DB.setPhraseIsFavorite(item as Phrase, false)
+                        DB.setPhraseIsFavorite(item, false)
                     }
 
                 }

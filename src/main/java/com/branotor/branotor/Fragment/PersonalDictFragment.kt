@@ -248,7 +248,7 @@ class PersonalDictFragment: Fragment(), DictFragment {
     fun showPhraseMenuDialog() {
         // The long-tap position includes the header row added by setHeaderAndData, so every data
         // lookup in this menu uses lastClickedItem - 1.
-        val isFavorite = DB.isPhraseFavorite(adapter.getDataInPosition(lastClickedItem - 1) as Phrase)
+        val isFavorite = DB.isPhraseFavorite(adapter.getDataInPosition(lastClickedItem - 1))
         PhraseMenuDialog.newInstance().run {
             addItems(arrayListOf(
                 PhraseMenuItem(localized("ContextMenu_B_Copy"), R.drawable.menu_icon_copy),

@@ -1,6 +1,5 @@
 package com.branotor.branotor.Fragment
 
-import android.app.Activity
 import com.branotor.branotor.Activity.MainActivity
 import com.branotor.branotor.AppConfig
 import com.branotor.branotor.Manager.AuthSettingsManager
@@ -23,9 +22,9 @@ class PhraseEndCallback(private val fragment: DictionaryFragment) : Function0<Un
                 // With no user status, no day is started, but the next step still runs.
                 AppConfig.currentUserStatus?.let {
                     if (it.is_premium) {
-                        AuthSettingsManager.startDay(fragment.requireActivity() as Activity, false)
+                        AuthSettingsManager.startDay(fragment.requireActivity(), false)
                     } else if (AppConfig.needDemoDay) {
-                        AuthSettingsManager.startDay(fragment.requireActivity() as Activity, true)
+                        AuthSettingsManager.startDay(fragment.requireActivity(), true)
                     }
                 }
                 fragment.runNextStep()

@@ -744,7 +744,7 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
             val newPair = AppConfig.currentLanguagePair
             // Only the learnEnWithEn pair moves a beginner level up to advanced. Other levels are
             // kept.
-            if (newPair?.type == LanguagePair.PairType.learnEnWithEn) {
+            if (newPair.type == LanguagePair.PairType.learnEnWithEn) {
                 if (AppConfig.currentDifficultyLevel == DifficultyLevel.begginer) {
                     AppConfig.currentDifficultyLevel = DifficultyLevel.advanced
                 }
