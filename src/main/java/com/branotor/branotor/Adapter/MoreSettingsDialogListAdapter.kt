@@ -16,7 +16,7 @@ import com.branotor.branotor.R
 class MoreSettingsDialogListAdapter(context: Context, var items: List<SettingsButton>) :
     ArrayAdapter<SettingsButton>(context, 0, items) {
 
-    private val li = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+    private val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
     var itemClickListener: ((Int) -> Unit)? = null
 
     @SuppressLint("ClickableViewAccessibility")
@@ -25,7 +25,7 @@ class MoreSettingsDialogListAdapter(context: Context, var items: List<SettingsBu
         val holder: ViewHolder
         val view: View
         if (convertView == null) {
-            view = li.inflate(R.layout.item_settings_button, null)
+            view = layoutInflater.inflate(R.layout.item_settings_button, null)
             holder = ViewHolder(view)
             // Attached once per inflated row; it reads the position from the tag at click time, so
             // a reused row needs no new listener.

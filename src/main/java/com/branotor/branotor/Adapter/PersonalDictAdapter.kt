@@ -221,14 +221,14 @@ class PersonalDictAdapter(
      * The range callback is removed and highlighting turned off before the old view is reset, so a
      * late range event cannot recolour it; both are restored only after the new index is set.
      */
-    private fun playText(it: PhraseView) {
+    private fun playText(phraseView: PhraseView) {
         TextSpeaker.setCurrentRangeCallBack(null)
         isHighlightEnabled = false
         getCurrentPlayingView()?.resetColor()
-        it.playText()
+        phraseView.playText()
         // The tag holds the raw adapter position, so the index matches findViewByPosition and the
         // rawPosition check on attach.
-        currentPlayingIndex = it.tag as Int
+        currentPlayingIndex = phraseView.tag as Int
         isHighlightEnabled = true
         TextSpeaker.setCurrentRangeCallBack(rangeCallback)
     }

@@ -19,7 +19,7 @@ class PhraseDialogListAdapter(
     items: MutableList<PhraseMenuItem>,
 ) : ArrayAdapter<PhraseMenuItem>(context, 0, items) {
 
-    private val li: LayoutInflater =
+    private val layoutInflater: LayoutInflater =
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
     var itemClickListener: ((position: Int) -> Unit)? = null
@@ -35,7 +35,7 @@ class PhraseDialogListAdapter(
         if (convertView == null) {
             // Inflated without a parent, so the row's root layout params come from the ListView,
             // not the XML.
-            rowView = li.inflate(R.layout.item_phrase_menu, null)
+            rowView = layoutInflater.inflate(R.layout.item_phrase_menu, null)
             holder = ViewHolder(rowView)
             holder.rootLt.setOnClickListener {
                 itemClickListener?.invoke(it.tag as Int)

@@ -316,7 +316,7 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
             levelArrow.animate().rotation(180f).setDuration(400).setInterpolator(DecelerateInterpolator())
             val dialog = LevelPickerDialog.newInstance().apply {
                 levelDialogEventListener = this@SettingsFragment
-                itemCLickListener = this@SettingsFragment
+                itemClickListener = this@SettingsFragment
             }
             val list = ArrayList<DifficultyLevel?>().apply {
                 addAll(DifficultyLevel.getLevels(AppConfig.currentLanguagePair))

@@ -25,10 +25,10 @@ class LevelPickerDialog : BottomSheetDialogFragment() {
     private val items: ArrayList<DifficultyLevel?> = arrayListOf()
     var selectedLevel: DifficultyLevel? = null
     /**
-     * Outside callback told which level was chosen; itemClickListener below is the internal row
+     * Outside callback told which level was chosen; rowClickListener below is the internal row
      * handler that calls it.
      */
-    var itemCLickListener: ItemClickListener? = null
+    var itemClickListener: ItemClickListener? = null
     var levelDialogEventListener: LevelDialogEventListener? = null
     /**
      * Holds one holder per entry of items, in the same order, so an index into items also indexes
@@ -82,7 +82,7 @@ class LevelPickerDialog : BottomSheetDialogFragment() {
                     holder.rootLt.visibility = View.VISIBLE
                     holder.dashLine.visibility = View.GONE
                     holder.rootLt.setOnClickListener {
-                        itemClickListener(i)
+                        rowClickListener(i)
                     }
 
                     // Dim the row while it is pressed
@@ -139,10 +139,10 @@ class LevelPickerDialog : BottomSheetDialogFragment() {
      * Selection and icon update before the outside callback runs. Dismissing 200 ms later lets the
      * new mark and the 200 ms fade be seen.
      */
-    var itemClickListener: (Int) -> Unit = { position: Int ->
+    var rowClickListener: (Int) -> Unit = { position: Int ->
         selectedLevel = items[position]
         checkSelection()
-        itemCLickListener?.onItemClick(items[position])
+        itemClickListener?.onItemClick(items[position])
         Handler().postDelayed({
             dismiss()
         }, 200)

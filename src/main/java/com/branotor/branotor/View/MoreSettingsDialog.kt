@@ -26,7 +26,7 @@ import com.branotor.branotor.R
 class MoreSettingsDialog : BottomSheetDialogFragment() {
 
     private val items: ArrayList<SettingsButton> = arrayListOf()
-    var itemCLickListener: ItemClickListener? = null
+    var itemClickListener: ItemClickListener? = null
     var listAdapter: MoreSettingsDialogListAdapter? = null
     /**
      * Read once from AppConfig when the dialog is constructed.
@@ -78,7 +78,7 @@ class MoreSettingsDialog : BottomSheetDialogFragment() {
             }
             // Redraws and notifies on every tap, including rows without values.
             listAdapter?.notifyDataSetChanged()
-            itemCLickListener?.onItemClick(listView.getItemAtPosition(position) as SettingsButton)
+            itemClickListener?.onItemClick(listView.getItemAtPosition(position) as SettingsButton)
         }
 
 

@@ -192,7 +192,7 @@ class PhraseView : FrameLayout {
     }
 
     var previousOriginalText = ""
-    var textWatcher: TextWatcher = object : TextWatcher {
+    var originalTextWatcher: TextWatcher = object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             Log.v("a", "a")
         }
@@ -832,11 +832,11 @@ class PhraseView : FrameLayout {
      */
     fun resume() {
         translatedEditText.addTextChangedListener(translatedTextWatcher)
-        originalEditText.addTextChangedListener(textWatcher)
+        originalEditText.addTextChangedListener(originalTextWatcher)
     }
 
     fun pause() {
         translatedEditText.removeTextChangedListener(translatedTextWatcher)
-        originalEditText.removeTextChangedListener(textWatcher)
+        originalEditText.removeTextChangedListener(originalTextWatcher)
     }
 }
