@@ -88,8 +88,8 @@ class MoreSettingsDialogListAdapter(context: Context, var items: List<SettingsBu
 
     inner class ViewHolder(root: View) {
         var text = root.findViewById(R.id.text) as TextView
-        var dashLine = root.findViewById(R.id.dash_line) as View
+        var dashLine = root.findViewById<View>(R.id.dash_line)
         var valueText = root.findViewById(R.id.value_text) as TextView
-        var rootLt = root.findViewById<View>(R.id.root_lt) as View
+        var rootLt = root.findViewById<View>(R.id.root_lt)
     }
 }

@@ -112,7 +112,7 @@ class PersonalDictAdapter(
     fun bindFullHeader(phraseView: PhraseView, headerPosition: Int) {
         phraseView.rootLt.visibility = View.VISIBLE
         phraseView.additionalBg.visibility = View.VISIBLE
-        val data = getHeaderDataInPosition(headerPosition) as PhrasesAdapter.HeaderDataImpl
+        val data = getHeaderDataInPosition(headerPosition)
         val headerText = data.dayText ?: ""
         phraseView.voiceLang = data.phraseVoiceLang
         phraseView.setText(data.originalText,data.translateText,headerText)

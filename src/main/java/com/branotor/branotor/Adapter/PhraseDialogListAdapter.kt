@@ -85,8 +85,8 @@ class PhraseDialogListAdapter(
     }
 
     inner class ViewHolder(root: View) {
-        var text: TextView = root.findViewById<View>(R.id.text) as TextView
-        var icon: ImageView = root.findViewById<View>(R.id.icon) as ImageView
+        var text: TextView = root.findViewById(R.id.text)
+        var icon: ImageView = root.findViewById(R.id.icon)
         var rootLt: View = root.findViewById(R.id.root_lt)
     }
 }

@@ -168,8 +168,8 @@ class PhrasesAdapter(
                 pv.rootLt.visibility = View.VISIBLE
                 holder.itemView.z = 10F
                 getDataInPosition(position).also {
-                    (pv as PhraseView).voiceLang = (it.phraseVoiceLang)
-                    (pv as PhraseView).setText(
+                    pv.voiceLang = (it.phraseVoiceLang)
+                    pv.setText(
                         it.learningText,
                         it.translatedText,
                         it.headerText
@@ -185,7 +185,7 @@ class PhrasesAdapter(
     fun bindFullHeader(pv: PhraseView, headerPosition: Int) {
         pv.rootLt.visibility = View.VISIBLE
         pv.additionalBg.visibility = View.VISIBLE
-        (getHeaderDataInPosition(headerPosition) as HeaderDataImpl).also { headerData ->
+        getHeaderDataInPosition(headerPosition).also { headerData ->
             pv.voiceLang = headerData.phraseVoiceLang
             pv.setText(
                 headerData.originalText,

@@ -15,7 +15,6 @@ import com.branotor.branotor.Common.localized
 import com.branotor.branotor.Models.Language
 import com.branotor.branotor.R
 import com.branotor.branotor.Utils.Utils
-import kotlin.math.roundToInt
 
 class LanguagePickerDialog : BottomSheetDialogFragment() {
 
@@ -57,7 +56,7 @@ class LanguagePickerDialog : BottomSheetDialogFragment() {
         if (items.size > 5)
             rootView.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                Utils.dpToPx(338.0.roundToInt())
+                Utils.dpToPx(338)
             )
         else
             rootView.layoutParams =

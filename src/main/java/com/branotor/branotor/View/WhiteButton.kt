@@ -31,8 +31,7 @@ class WhiteButton : FrameLayout {
 
         val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.WhiteButton, 0, 0)
         try {
-            // First attribute of the WhiteButton styleable holds the button label
-            textView.text = typedArray.getString(0)
+            textView.text = typedArray.getString(R.styleable.WhiteButton_buttonText)
         } finally {
             // Recycled in finally so the TypedArray is returned even if reading fails.
             typedArray.recycle()
