@@ -112,8 +112,8 @@ object AppConfig {
             try {
                 // A missing key becomes "", which valueOf rejects, so a fresh install or a renamed
                 // enum constant falls through to the inferred pair.
-                val currentCurrentLanguagePair = getPreferences().getString("currentLanguagePair", null) ?: ""
-                return LanguagePair(LanguagePair.PairType.valueOf(currentCurrentLanguagePair))
+                val storedPairType = getPreferences().getString("currentLanguagePair", null) ?: ""
+                return LanguagePair(LanguagePair.PairType.valueOf(storedPairType))
             } catch (e: Exception) {
                 return ContentManager.inferredLanguagePair()
             }

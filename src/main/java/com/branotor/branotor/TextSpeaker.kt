@@ -16,9 +16,9 @@ object TextSpeaker : UtteranceProgressListener() {
     const val speechRateSlow = 0.7F
 
     fun init() {
-        textToSpeech = TextToSpeech(BranoTor.context) { i ->
+        textToSpeech = TextToSpeech(BranoTor.context) { status ->
             val result: Int
-            if (i == TextToSpeech.SUCCESS) {
+            if (status == TextToSpeech.SUCCESS) {
                 // A null engine falls back to LANG_MISSING_DATA, which takes the "not supported"
                 // branch below.
                 result = textToSpeech?.setLanguage(Locale.US) ?: TextToSpeech.LANG_MISSING_DATA
@@ -91,8 +91,8 @@ object TextSpeaker : UtteranceProgressListener() {
 
         Log.v("current_voice", lang + " " + textToSpeech?.voice?.name)
 
-        val myHashAlarm = Bundle()
-        myHashAlarm.putString(
+        val params = Bundle()
+        params.putString(
             TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID,
             ""
         )
@@ -102,7 +102,7 @@ object TextSpeaker : UtteranceProgressListener() {
         setDifficultyLevel(AppConfig.currentDifficultyLevel)
         // Each "!" becomes "," of equal length, so range offsets still index the caller's text.
         // QUEUE_FLUSH drops any pending utterance, and every call reuses the same utterance id.
-        val speechStatus = textToSpeech?.speak(text.replace("!","," ), TextToSpeech.QUEUE_FLUSH, myHashAlarm, "UniqueID")
+        val speechStatus = textToSpeech?.speak(text.replace("!","," ), TextToSpeech.QUEUE_FLUSH, params, "UniqueID")
 
         if (speechStatus == TextToSpeech.ERROR) Log.e(TAG, "Error in converting Text to Speech!")
     }
@@ -111,7 +111,7 @@ object TextSpeaker : UtteranceProgressListener() {
 
     override fun onStart(utteranceId: String?){}
 
-    override fun onError(p0: String?) {}
+    override fun onError(utteranceId: String?) {}
 
     /**
      * Utterance callbacks may arrive off the main thread, so the stored callbacks must tolerate

@@ -60,7 +60,7 @@ object Harness {
         setStatic(com.branotor.branotor.Manager.NetworkManager::class.java, "noInternetDialog", null)
         LocalizationManager.curLangDict = null
         BillingHelper.billingClient = null
-        BillingHelper.skuDatailsArray = arrayListOf()
+        BillingHelper.skuDetailsArray = arrayListOf()
         BillingHelper.skuList = arrayListOf()
         BillingHelper.currentSubscriptionId = ""
         BillingHelper.currentReceipt = ""

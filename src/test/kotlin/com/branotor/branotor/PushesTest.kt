@@ -32,7 +32,7 @@ class PushesTest : AppTest() {
     fun aPayAsYouGoPushOpenedBeforeTheStoreAnswersShowsTheOfferOnceAndTheNextStartRoutesAsUsual() {
         Harness.register()
         // The store has not yet given the offer's details, so the next start opens the offer.
-        BillingHelper.skuDatailsArray = arrayListOf()
+        BillingHelper.skuDetailsArray = arrayListOf()
         OneSignal.deliverOpened(JSONObject().put("pushType", "pay_as_you_go_offer"))
         Harness.settle(300)
         Harness.launch()

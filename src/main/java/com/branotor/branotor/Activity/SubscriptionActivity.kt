@@ -165,7 +165,7 @@ class SubscriptionActivity : BaseActivity() {
         })
         onboardingRecycler.addOnScrollListener(onSnapPositionChangeListener)
         // If SKU details are not loaded yet, the plan views are built once the SKU listener fires.
-        if (!BillingHelper.skuDatailsArray.isEmpty()) {
+        if (!BillingHelper.skuDetailsArray.isEmpty()) {
             setPrices()
         } else {
             BillingHelper.skuListener = {

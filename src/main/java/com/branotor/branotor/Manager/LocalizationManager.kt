@@ -38,7 +38,7 @@ object LocalizationManager {
         }
 
         // Asynchronous, so curLangDict may be replaced later, after init has returned.
-        downLoadLangFile()
+        downloadLangFile()
     }
 
     fun readLangFile(fileReader: InputStreamReader) {
@@ -59,7 +59,7 @@ object LocalizationManager {
 
     }
 
-    internal fun downLoadLangFile() {
+    internal fun downloadLangFile() {
         val response = API.instance().getLanguageDict(getLocaleCode(), AppConfig.lastTranslationsHash)
 
         response.enqueue(object : Callback<TranslationsResponse> {
@@ -67,7 +67,7 @@ object LocalizationManager {
             override fun onFailure(call: Call<TranslationsResponse>, t: Throwable) {
                 // Retries every 5 seconds for as long as the request keeps failing, with no limit.
                 val handler = Handler()
-                handler.postDelayed({ downLoadLangFile() }, 5000)
+                handler.postDelayed({ downloadLangFile() }, 5000)
             }
             override fun onResponse(call: Call<TranslationsResponse>, response: Response<TranslationsResponse>) {
                 // Non-200 responses and empty bodies keep the current dictionary and are not

@@ -20,7 +20,7 @@ object BillingHelper {
 
     var billingClient: BillingClient? = null
     var isSubscriptionEnabled = false
-    var skuDatailsArray = arrayListOf<SkuDetails>()
+    var skuDetailsArray = arrayListOf<SkuDetails>()
     var currentSubscriptionId = ""
     var currentReceipt = ""
     var skuListener: (() -> Unit)? = null
@@ -89,11 +89,11 @@ object BillingHelper {
             override fun onBillingSetupFinished(billingResponse: BillingResult) {
                 if (billingResponse?.responseCode == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
-                    val skuDetailsParma = SkuDetailsParams.newBuilder().apply {
+                    val skuDetailsParams = SkuDetailsParams.newBuilder().apply {
                         setType(BillingClient.SkuType.SUBS)
                         setSkusList(skuList)
                     }
-                    billingClient?.querySkuDetailsAsync(skuDetailsParma.build(),
+                    billingClient?.querySkuDetailsAsync(skuDetailsParams.build(),
                         object : SkuDetailsResponseListener {
                             override fun onSkuDetailsResponse(
                                 response: BillingResult,
@@ -103,7 +103,7 @@ object BillingHelper {
                                 if (response.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                                     // Replaces the details list whole. On failure the previous
                                     // details stay and skuListener is not called.
-                                    skuDatailsArray = ArrayList(skuDetailsList)
+                                    skuDetailsArray = ArrayList(skuDetailsList)
                                     skuListener?.invoke()
                                 }
                             }
@@ -122,7 +122,7 @@ object BillingHelper {
     }
 
     fun getDetailsById(id: String): SkuDetails? {
-        skuDatailsArray.forEach {
+        skuDetailsArray.forEach {
             // Returns null while details are not loaded or the id is unknown.
             if (it.getSku() == id) return it
         }
