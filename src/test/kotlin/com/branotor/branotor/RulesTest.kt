@@ -20,7 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** The rules under the jobs: stored settings, levels, the cards' threshold, error routing, locales. */
+/** The rules the screens rest on: stored settings, levels, the cards' threshold, error routing, locales. */
 class RulesTest : AppTest() {
 
     @Test

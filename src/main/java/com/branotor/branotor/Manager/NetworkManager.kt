@@ -61,7 +61,7 @@ object NetworkManager {
                             learningWord = historyItem.word_of_day,
                             translatedWord = historyItem.word_of_day_translation,
                             type = Day.DayType.regular,
-                            languagePair = AppConfig.currentLanguagePair!!
+                            languagePair = AppConfig.currentLanguagePair
                         )
 
                         // A day with phrases is stored through insertPhrase for each phrase. A day
@@ -73,7 +73,7 @@ object NetworkManager {
                                     phraseID = phraseItem.id,
                                     learningText = phraseItem.original,
                                     translatedText = phraseItem.translation,
-                                    languagePair = AppConfig.currentLanguagePair!!,
+                                    languagePair = AppConfig.currentLanguagePair,
                                     order = phraseItem.position,
                                     dayId = day.number
                                 )

@@ -12,9 +12,9 @@ import com.branotor.branotor.Models.Phrase
 object TutorialManager {
 
     /**
-     * Built once, on first access of TutorialManager, and the `!!` throws if no language pair is
-     * set by then. Every tutorial phrase is stored against this same Day, so its -1 IDs and its
-     * language pair stay fixed even if AppConfig.currentLanguagePair changes later.
+     * Built once, on first access of TutorialManager. Every tutorial phrase is stored against this
+     * same Day, so its -1 IDs and its language pair stay fixed even if
+     * AppConfig.currentLanguagePair changes later.
      */
     private var day = Day(
         dayID = -1,
@@ -23,7 +23,7 @@ object TutorialManager {
         learningWord = "",
         translatedWord = "",
         type = Day.DayType.tutorial,
-        languagePair = AppConfig.currentLanguagePair!!
+        languagePair = AppConfig.currentLanguagePair
     )
 
     /**
@@ -58,8 +58,7 @@ object TutorialManager {
      * stays swipeRight, so repeated calls just set the flag again.
      */
     fun nextStep(prevStep: TutorialStep? = null, dbRef: SQLiteDatabase? = null) {
-        // Throws if no language pair is set.
-        val languagePair = AppConfig.currentLanguagePair!!
+        val languagePair = AppConfig.currentLanguagePair
 
         var phrase: Phrase? = null
         // For PairType.unknown this array is empty, and every `first` below then throws

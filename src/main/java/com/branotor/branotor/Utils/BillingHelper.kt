@@ -87,7 +87,7 @@ object BillingHelper {
             }
 
             override fun onBillingSetupFinished(billingResponse: BillingResult) {
-                if (billingResponse?.responseCode == BillingClient.BillingResponseCode.OK) {
+                if (billingResponse.responseCode == BillingClient.BillingResponseCode.OK) {
                     // The BillingClient is ready. You can query purchases here.
                     val skuDetailsParams = SkuDetailsParams.newBuilder().apply {
                         setType(BillingClient.SkuType.SUBS)
@@ -114,8 +114,6 @@ object BillingHelper {
                     checkSubscriptionStatus(context)
                     successCallback?.invoke()
 
-                } else {
-                    val p = billingResponse.responseCode
                 }
             }
         })
