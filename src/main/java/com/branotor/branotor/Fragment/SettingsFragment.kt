@@ -139,10 +139,8 @@ class SettingsFragment : Fragment(), IMainFragment, LevelPickerDialog.LevelDialo
     var moreSettingsDialog: MoreSettingsDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val layout = inflater.inflate(R.layout.fragment_settings, container, false)
-
-        rootView = layout
-        rootLt = layout.findViewById(R.id.root_lt)
+        rootView = inflater.inflate(R.layout.fragment_settings, container, false)
+        rootLt = rootView.findViewById(R.id.root_lt)
         levelText = rootView.findViewById(R.id.level_text)
         levelArrow = rootView.findViewById(R.id.level_arrow)
         levelBtn = rootView.findViewById(R.id.level_btn)
